@@ -1,0 +1,32 @@
+package com.aldetro.adam_rafat;
+
+final class Audioplayer_1578440970_c7c81121c3$18
+        implements Runnable {
+    final Audioplayer_1578440970_c7c81121c3 outer;
+    final AudioItem item;
+
+    Audioplayer_1578440970_c7c81121c3$18(Audioplayer_1578440970_c7c81121c3 audioplayer,
+                                     final AudioItem item) {
+        outer = audioplayer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Same dialog ids as $17: 3 is removed, then 2 is shown at the end.
+        outer.removeDialog(3);
+        outer.onTrackInfoLookupFinished();
+        // Called before the track fields are reset and trackInfoLoaded is set, unlike $17.
+        outer.burnSelectedTracks();
+        outer.trackTitle = item.title;
+        outer.trackPerformer = "";
+        outer.trackAlbum = "";
+        outer.trackGenre = "";
+        outer.trackComment = "";
+        outer.trackUrl = item.url;
+        outer.updateBurnTracksByPerformerButton();
+        outer.trackInfoLoaded = true;
+        // Display track information options dialog
+        outer.showDialog(2);
+    }
+}

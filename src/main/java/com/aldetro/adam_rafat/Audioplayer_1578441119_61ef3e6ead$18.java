@@ -1,0 +1,33 @@
+package com.aldetro.adam_rafat;
+
+final class Audioplayer_1578441119_61ef3e6ead$18
+    implements Runnable
+{
+    Audioplayer_1578441119_61ef3e6ead$18(Audioplayer_1578441119_61ef3e6ead audioplayer_1578441119_61ef3e6ead, AudioItem audioitem)
+    {
+        outer = audioplayer_1578441119_61ef3e6ead;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Same steps as the details callback, but with only title and url known. Artist, album,
+        // genre and comment are blanked.
+        outer.removeDialog(3);
+        Audioplayer_1578441119_61ef3e6ead.access$5300(outer);
+        Audioplayer_1578441119_61ef3e6ead.access$5500(outer);
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoGenre = "";
+        outer.infoComment = "";
+        outer.infoUrl = item.url;
+        Audioplayer_1578441119_61ef3e6ead.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    final Audioplayer_1578441119_61ef3e6ead outer;
+    final AudioItem item;
+}

@@ -1,0 +1,29 @@
+package com.aldetro.adam_rafat;
+
+final class Audioplayer_1578441169_67497c6b02$18 implements Runnable {
+
+	Audioplayer_1578441169_67497c6b02$18(Audioplayer_1578441169_67497c6b02 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+	final Audioplayer_1578441169_67497c6b02 outer;
+	final AudioItem item;
+
+	@Override
+	public final void run() {
+		// Like the item callback, but without track details: all detail fields are blanked and
+		// access$5500 runs before they are set.
+		outer.removeDialog(3);
+		Audioplayer_1578441169_67497c6b02.access$5300(outer);
+		Audioplayer_1578441169_67497c6b02.access$5500(outer);
+		outer.trackInfoFileName = item.fileName;
+		outer.trackInfoArtist = "";
+		outer.trackInfoTitle = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoSourceName = "";
+		outer.trackInfoDescription = item.description;
+		Audioplayer_1578441169_67497c6b02.access$5100(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,36 @@
+package com.aldetro.adam_rafat;
+
+final class Audioplayer_1578441219_7547caa1a1$18 implements Runnable {
+	final Audioplayer_1578441219_7547caa1a1 player;
+	final AudioItem item;
+	
+	Audioplayer_1578441219_7547caa1a1$18(
+			Audioplayer_1578441219_7547caa1a1 player,
+			AudioItem item) {
+		this.player = player;
+		this.item = item;
+		
+	}
+	
+	@Override
+	public final void run() {
+
+		this.player.removeDialog(3);
+		Audioplayer_1578441219_7547caa1a1.access$5300(this.player);
+		// Unlike the details callback, access$5500 runs here before the fields are set and before
+		// editingInfo becomes true.
+		Audioplayer_1578441219_7547caa1a1.access$5500(this.player);
+		this.player.editPath = this.item.path;
+		// No details are available here, so every text field starts empty. Only the path and id
+		// come from the item.
+		this.player.editTitle = "";
+		this.player.editArtist = "";
+		this.player.editAlbum = "";
+		this.player.editComment = "";
+		this.player.editId = this.item.id;
+		Audioplayer_1578441219_7547caa1a1.access$5100(this.player);
+		this.player.editingInfo = true;
+		this.player.showDialog(2);
+		
+	}
+}

@@ -1,0 +1,28 @@
+package com.aldetro.adam_rafat;
+
+/**
+ * Forwards a lookup result for one item to the owner.
+ */
+final class ItemLookupListener implements LookupCallback {
+    private final Audioplayer_1578441400_cf7cd49d69 owner;
+    private final AudioItem item;
+
+    ItemLookupListener(final Audioplayer_1578441400_cf7cd49d69 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLookupResult(LookupResult track) {
+        Audioplayer_1578441400_cf7cd49d69.handleLookupResult(owner, item, track);
+    }
+
+    @Override
+    public final void onLookupError(String msg, int fmModelErrorCode) {
+        // Only error codes -3 and -1 record msg in lookupMessage. Other codes leave it unchanged.
+        if ( fmModelErrorCode == -3 ||
+                fmModelErrorCode == -1 ) {
+            owner.lookupMessage = msg;
+        }
+    }
+}
