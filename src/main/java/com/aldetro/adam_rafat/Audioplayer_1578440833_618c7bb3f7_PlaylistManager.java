@@ -94,17 +94,17 @@ public class Audioplayer_1578440833_618c7bb3f7_PlaylistManager extends IntentSer
             // maxAge <= 0.
             fileAge = System.currentTimeMillis();
             // Load the playlist file
-            playlistStore.load(this, filename);
+            playlistStore.readFile(this, filename);
 
             // Make sure it wasn't canceled before inspecting the results
-            if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+            if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                 // Find how old the file is
-                fileAge = fileAge - playlistStore.timestamp;
+                fileAge = fileAge - playlistStore.fileTimestamp;
 
                 // Make sure the file isn't too old
                 if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
                     // Create the playlist
-                    playlist = playlistStore.createPlaylist(this);
+                    playlist = playlistStore.parsePlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // currentPlaylist is not set here; the caller sets it only after its own
                     // cancel check.
@@ -183,7 +183,7 @@ public class Audioplayer_1578440833_618c7bb3f7_PlaylistManager extends IntentSer
 
         try {
             // Save the playlist file
-            playlistStore.save(this, filename);
+            playlistStore.writeFile(this, filename);
 
             // Status is committed before the broadcast, so a receiver calling readStatus already
             // sees SAVED.
@@ -211,7 +211,7 @@ public class Audioplayer_1578440833_618c7bb3f7_PlaylistManager extends IntentSer
         playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(playlistSavedIntent);
+        broadcastManager.sendBroadcast(playlistSavedIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -242,7 +242,7 @@ public class Audioplayer_1578440833_618c7bb3f7_PlaylistManager extends IntentSer
         if (playlistId != null) {
             playlistErrorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(playlistErrorIntent);
+        broadcastManager.sendBroadcast(playlistErrorIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -336,7 +336,7 @@ public class Audioplayer_1578440833_618c7bb3f7_PlaylistManager extends IntentSer
                                 currentPlaylist = playlist;
                                 playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                                 playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(playlistLoadedIntent);
+                                broadcastManager.sendBroadcast(playlistLoadedIntent);
                             }
                         } else {
                             Intent playlistNotLoadedIntent = new Intent();
@@ -346,7 +346,7 @@ public class Audioplayer_1578440833_618c7bb3f7_PlaylistManager extends IntentSer
                             // LOADING if the loader reported failure or cancel.
                             playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(playlistNotLoadedIntent);
+                            broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                         }
                     } else {
                         // Overwrites whatever status loadPlaylist set.
@@ -406,7 +406,6 @@ public class Audioplayer_1578440833_618c7bb3f7_PlaylistManager extends IntentSer
                                 playlistExpander.author = contractedPlaylist.author;
                                 playlistExpander.artworkUrl = contractedPlaylist.artworkUrl;
                                 playlistExpander.description = contractedPlaylist.description;
-                                playlistExpander.baseUrl = contractedPlaylist.baseUrl;
                                 expandedPlaylist = playlistExpander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).build();
 
                             }
@@ -428,7 +427,7 @@ public class Audioplayer_1578440833_618c7bb3f7_PlaylistManager extends IntentSer
                                 playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expandedPlaylist;
                                 playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(playlistExpandedIntent);
+                                broadcastManager.sendBroadcast(playlistExpandedIntent);
                             }
 
                             // If the user had chosen to save the playlist after expanding it then do so now

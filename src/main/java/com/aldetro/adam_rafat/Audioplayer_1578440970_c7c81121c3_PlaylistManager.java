@@ -91,23 +91,23 @@ public class Audioplayer_1578440970_c7c81121c3_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 final long startMillis = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.readFile(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: startMillis 1,000,000 and timestamp 900,000 give an age of 100,000
                     // ms, which is fresh under a one-day limit; a timestamp later than now gives a
                     // negative age and counts as stale.
-                    final long ageMillisecs = startMillis - loader.timestamp;
+                    final long ageMillisecs = startMillis - loader.fileTimestamp;
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         // Not fresh data so setStatus(PlaylistStatus.STALE) and return.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.parsePlaylist(this);
 
                         // It's all fine so save the playlist in the AudioService
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService only gets the playlist after a fresh, successful read.
-                        AudioService.setLoadedPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -171,7 +171,7 @@ public class Audioplayer_1578440970_c7c81121c3_PlaylistManager extends IntentSer
 
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.writeFile(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
@@ -282,8 +282,8 @@ public class Audioplayer_1578440970_c7c81121c3_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // Allow a save to finish, otherwise cancel any load.  Any expand is cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.IMMEDIATE;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -383,10 +383,9 @@ public class Audioplayer_1578440970_c7c81121c3_PlaylistManager extends IntentSer
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 expander.description = inputPlaylist.description;
-                                expander.imageUrl = inputPlaylist.imageUrl;
+                                expander.artworkUrl = inputPlaylist.artworkUrl;
                                 expander.author = inputPlaylist.author;
-                                expander.link = inputPlaylist.link;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
 
                         }
@@ -402,7 +401,7 @@ public class Audioplayer_1578440970_c7c81121c3_PlaylistManager extends IntentSer
 
                         // Give the AudioService the playlist that was expanded.  The currentPlaylist
                         // (in PlaylistManager) is overwritten below.
-                        AudioService.setExpandedPlaylist(inputPlaylist);
+                        AudioService.onPlaylistExpanded(inputPlaylist);
 
                         if (playlist != null) {
                             final Intent responseIntent = new Intent();
@@ -450,7 +449,7 @@ public class Audioplayer_1578440970_c7c81121c3_PlaylistManager extends IntentSer
         if (CANCEL_ACTION.equals(action)) {
             cancelled = true;
             if (loader != null) {
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.IMMEDIATE;
             }
             if (expander != null) {
                 expander.cancel();

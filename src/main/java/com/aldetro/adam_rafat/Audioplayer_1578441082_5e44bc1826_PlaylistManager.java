@@ -186,10 +186,10 @@ public class Audioplayer_1578441082_5e44bc1826_PlaylistManager extends IntentSer
                 // The time is taken before load(), so the load's own duration is not counted in
                 // the playlist's age.
                 long now_millisecs = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed())
+                loader.readFile(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    long loaded_age_millisecs = now_millisecs - loader.timestampMillis;
+                    long loaded_age_millisecs = now_millisecs - loader.fileTimestamp;
                     // Example: max 86,400,000 and a timestamp 90,000,000 ms before now give an age
                     // above the max, so STALE. A timestamp after now gives a negative age, also
                     // STALE. A max of 0 or less skips the check.
@@ -199,7 +199,7 @@ public class Audioplayer_1578441082_5e44bc1826_PlaylistManager extends IntentSer
                     }
                     else
                     {                                                                                           // playlist loaded OK
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.parsePlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent stores the playlist and
                         // broadcasts.
@@ -236,7 +236,7 @@ public class Audioplayer_1578441082_5e44bc1826_PlaylistManager extends IntentSer
             }
             try                                                                                                 // throws IOException
             {
-                loader.save(this, filename);
+                loader.writeFile(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -273,11 +273,11 @@ public class Audioplayer_1578441082_5e44bc1826_PlaylistManager extends IntentSer
     {
         // savePlaylist sets SAVING before writing, so in practice only a running load is cancelled
         // here. A write in progress is left to finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
         {
-            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.IMMEDIATE;
         }
-        if (expander != null && (expander.isExpanding() || expander.isQueued()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -372,7 +372,7 @@ public class Audioplayer_1578441082_5e44bc1826_PlaylistManager extends IntentSer
                         Resources local_res = this.getResources();
                         if (local_res != null)
                         {
-                            expander = new Playlist.PlaylistExpander(unexpanded_playlist.id, unexpanded_playlist.name);
+                            expander = new Playlist.PlaylistExpander(unexpanded_playlist.id, unexpanded_playlist.title);
                             if (expander != null)
                             {
                                 String[] filenames = local_res.getStringArray(files_res_id);
@@ -381,9 +381,8 @@ public class Audioplayer_1578441082_5e44bc1826_PlaylistManager extends IntentSer
                                 String[] track_types = local_res.getStringArray(track_types_res_id);
                                 expander.description = unexpanded_playlist.description;
                                 expander.author = unexpanded_playlist.author;
-                                expander.artwork = unexpanded_playlist.artwork;
-                                expander.copyright = unexpanded_playlist.copyright;
-                                expanded_playlist = expander.addTracks(filenames, titles, descriptions, track_types).build();
+                                expander.artworkUrl = unexpanded_playlist.artworkUrl;
+                                expanded_playlist = expander.expand(filenames, titles, descriptions, track_types).build();
                             }
                             else
                             {                                                                                           // expander == null
@@ -472,7 +471,7 @@ public class Audioplayer_1578441082_5e44bc1826_PlaylistManager extends IntentSer
                 cancelled = true;
                 if (loader != null)
                 {
-                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.IMMEDIATE;
                 }
                 if (expander != null)
                 {

@@ -106,14 +106,14 @@ private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
 			// also counts as stale. Example: with the one-day default, a header 25 h old gives age
 			// 90,000,000 > 86,400,000, so STALE.
 			long now = System.currentTimeMillis();
-			playlistLoader.readHeader(this, fileName);
+			playlistLoader.readFile(this, fileName);
 			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-				long age = now - playlistLoader.timestamp;
+				long age = now - playlistLoader.fileTimestamp;
 				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				Playlist playlist = playlistLoader.readPlaylist(this);
+				Playlist playlist = playlistLoader.parsePlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -163,7 +163,7 @@ private void savePlaylist(Playlist playlist, String fileName) {
 			return;
 		}
 		try {
-			playlistLoader.write(this, fileName);
+			playlistLoader.writeFile(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(fileName);
 		} catch (IOException e1) {
@@ -188,7 +188,7 @@ private void broadcastPlaylistSaved(String fileName) {
 	broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-	broadcaster.a(broadcastIntent);
+	broadcaster.sendBroadcast(broadcastIntent);
 }
 
 private void saveStatus(String key, PlaylistStatus val) {
@@ -218,7 +218,7 @@ private void broadcastError(String fileName, String playlistId) {
 	if (playlistId != null) {
 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	}
-	broadcaster.a(broadcastIntent);
+	broadcaster.sendBroadcast(broadcastIntent);
 }
 
 static Playlist getCurrentPlaylist() {
@@ -256,7 +256,7 @@ public void onCreate() {
 public void onDestroy() {
 	if (status != PlaylistStatus.SAVING) {
 		if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;  
+			playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.IMMEDIATE;  
 		}
 	}
 	if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -296,7 +296,7 @@ protected void onHandleIntent(Intent intent) {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 			}
 			else {
 				if (playlist != null) {
@@ -308,7 +308,7 @@ protected void onHandleIntent(Intent intent) {
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			}
 		}
@@ -344,10 +344,9 @@ protected void onHandleIntent(Intent intent) {
 								String[] descriptions     = resources.getStringArray(descriptionsResId);
 								String[] trackTypes       = resources.getStringArray(trackTypesResId);
 								playlistExpander.description = playlist.description;
-								playlistExpander.location    = playlist.location;
-								playlistExpander.creator     = playlist.creator;
-								playlistExpander.image       = playlist.image;
-								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlistExpander.author     = playlist.author;
+								playlistExpander.artworkUrl       = playlist.artworkUrl;
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -367,7 +366,7 @@ protected void onHandleIntent(Intent intent) {
 							// Replaced before the broadcast for the same reason as on load.
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						// Runs after the expanded broadcast, so the status moves EXPANDED, then
 						// SAVING, then SAVED or ERROR_SAVING.
@@ -410,7 +409,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 		if (ACTION_CANCEL.equals(action)) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;  
+				playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.IMMEDIATE;  
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

@@ -57,7 +57,7 @@ public class Audioplayer_1578441169_67497c6b02_PlaylistManager extends IntentSer
 	 * hence volatile. Once set, it is never reset for this instance.
 	 */
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
@@ -105,19 +105,19 @@ static android.content.Intent createLoadIntent(android.content.Context ctx, Stri
 			try {
 				
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				// If the loader reports cancelled or finished, nothing is parsed, null is returned
+				loader.readFile(this, filename);
+				// If the loader reports cancelled or failed, nothing is parsed, null is returned
 				// and the status is left as the caller set it.
-				if(!loader.isCancelled() && !loader.isFinished()) {
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					
 					// Example: with maxAgeMillis 86,400,000 and loadedAt 90,000,000 ms before now,
 					// the playlist is STALE. A loadedAt later than now gives a negative age, which
 					// is also STALE.
-					long age = now - loader.loadedAt;
+					long age = now - loader.fileTimestamp;
 					if(maxAgeMillis <= 0
 					|| (age >= 0 && age <= maxAgeMillis)) {
 						
-						playlist = loader.parse(this);
+						playlist = loader.parsePlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -185,7 +185,7 @@ static android.content.Intent createLoadIntent(android.content.Context ctx, Stri
 		if(loader == null) { return; }
 		
 		try {
-			loader.save(this, savedFileName);
+			loader.writeFile(this, savedFileName);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(savedFileName);
 		}
@@ -214,7 +214,7 @@ static android.content.Intent createLoadIntent(android.content.Context ctx, Stri
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, savedFileName);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void saveStatus(String what, PlaylistStatus value) 
@@ -242,7 +242,7 @@ static android.content.Intent createLoadIntent(android.content.Context ctx, Stri
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if(filename != null) { broadcast.putExtra(EXTRA_FILENAME, filename); }
 		if(playlistId != null) { broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	static Playlist getLoadedPlaylist() 
@@ -274,7 +274,7 @@ static android.content.Intent createLoadIntent(android.content.Context ctx, Stri
 	public void onCreate() 
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -282,11 +282,11 @@ static android.content.Intent createLoadIntent(android.content.Context ctx, Stri
 	{
 		// A loader that is saving is not marked cancelled.
 		if(status != PlaylistStatus.SAVING
-		&& loader != null && (loader.isRunning() || loader.isPaused())) {
-			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+		&& loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.IMMEDIATE;
 		}
 		
-		if(expander != null && (expander.isFinished() || expander.isRunning())) {
+		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -325,7 +325,7 @@ static android.content.Intent createLoadIntent(android.content.Context ctx, Stri
 					// ERROR_LOADING, or still LOADING.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				
 				else {
@@ -338,7 +338,7 @@ static android.content.Intent createLoadIntent(android.content.Context ctx, Stri
 						loadedPlaylist = plist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, plist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 				
@@ -382,16 +382,13 @@ static android.content.Intent createLoadIntent(android.content.Context ctx, Stri
 				
 				Resources res = getResources();
 				if(res != null) {
-					expander = new Playlist.PlaylistExpander(plist.id, plist.name); 
+					expander = new Playlist.PlaylistExpander(plist.id, plist.title); 
 					if(expander != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descs = res.getStringArray(descsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
-						expander.folder = plist.folder;
 						expander.title = plist.title;
-						expander.extension = plist.extension;
-						expander.root = plist.root;
 						expandedPlaylist = expander.expand(files, titles, descs, trackTypes).build();
 					}
 				}
@@ -415,7 +412,7 @@ static android.content.Intent createLoadIntent(android.content.Context ctx, Stri
 					// what later intents see.
 					loadedPlaylist = expandedPlaylist;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					if(saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, filename);
 					}
@@ -452,7 +449,7 @@ static android.content.Intent createLoadIntent(android.content.Context ctx, Stri
 		&& ACTION_CANCEL.equals(intent.getAction()) ) {
 			cancelled = true;
 			if(loader != null) {
-				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.IMMEDIATE;
 			}
 			if(expander != null) {
 				expander.cancel();

@@ -80,7 +80,7 @@ public class Audioplayer_1578441219_7547caa1a1_PlaylistManager extends IntentSer
 
 		// Save the Playlist.
 		try {
-			loader.write(this, filename);
+			loader.writeFile(this, filename);
 			// Status is committed before the broadcast, so receivers that call readStatus see
 			// SAVED.
 			updateStatus(PlaylistStatus.SAVED);
@@ -110,13 +110,13 @@ public class Audioplayer_1578441219_7547caa1a1_PlaylistManager extends IntentSer
 			// older.
 			long startTime = System.currentTimeMillis();
 			// Load the Playlist.
-			loader.read(this, filename);
+			loader.readFile(this, filename);
 			// Returns null without changing the status; the caller inspects the cancellation flags
 			// itself.
 			if (loader.isCancelled() || loader.hasFailed()) return null;
 
 			// Are we within the grace period?
-			long age = startTime - loader.timestamp;
+			long age = startTime - loader.fileTimestamp;
 			// With maxAge 86,400,000 and a timestamp two hours before the start, age is 7,200,000,
 			// so the playlist is fresh. A negative age (timestamp after the start) is stale unless
 			// maxAge is 0 or less.
@@ -127,7 +127,7 @@ public class Audioplayer_1578441219_7547caa1a1_PlaylistManager extends IntentSer
 				return null;
 			}
 			// Return the Playlist if it's fresh.
-			Playlist playlist = loader.getPlaylist(this);
+			Playlist playlist = loader.parsePlaylist(this);
 			// FRESH is set before AudioService is notified and before the caller broadcasts.
 			updateStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
@@ -340,8 +340,8 @@ public class Audioplayer_1578441219_7547caa1a1_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A running save is left to complete; any other read or write is cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting()))
-				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+			if (loader != null && (loader.isPending() || loader.isRunning()))
+				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.IMMEDIATE;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -363,7 +363,7 @@ public class Audioplayer_1578441219_7547caa1a1_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.IMMEDIATE;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -453,7 +453,7 @@ public class Audioplayer_1578441219_7547caa1a1_PlaylistManager extends IntentSer
 						Resources res = getResources();
 						if (res != null) {
 							// Add the tracks to the Playlist.
-							expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+							expander = new Playlist.PlaylistExpander(pl.id, pl.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -462,10 +462,10 @@ public class Audioplayer_1578441219_7547caa1a1_PlaylistManager extends IntentSer
 								// Setup the expander using the ones found in memory.
 								expander.description = pl.description;
 								expander.author = pl.author;
-								expander.coverArt = pl.coverArt;
+								expander.artworkUrl = pl.artworkUrl;
 								expander.category = pl.category;
 								// Expand the Playlist.
-								expanded = expander.addTracks(files, titles, descs, types).build();
+								expanded = expander.expand(files, titles, descs, types).build();
 							}
 						}
 					}

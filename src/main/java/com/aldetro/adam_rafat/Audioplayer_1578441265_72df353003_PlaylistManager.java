@@ -142,7 +142,7 @@ public class Audioplayer_1578441265_72df353003_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -154,7 +154,7 @@ public class Audioplayer_1578441265_72df353003_PlaylistManager extends IntentSer
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             }
         }
@@ -184,7 +184,7 @@ public class Audioplayer_1578441265_72df353003_PlaylistManager extends IntentSer
                     if ( resources != null ) {
                         // A new expander is made for each request and kept in the field so CANCEL
                         // can reach it.
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if ( expander != null ) {
                             String[] files = resources.getStringArray(filesId);
                             String[] titles = resources.getStringArray(titlesId);
@@ -193,11 +193,10 @@ public class Audioplayer_1578441265_72df353003_PlaylistManager extends IntentSer
                             // Copied so the expanded playlist keeps the loaded playlist's
                             // metadata.
                             expander.description = playlist.description;
-                            expander.coverArt = playlist.coverArt;
+                            expander.artworkUrl = playlist.artworkUrl;
                             expander.author = playlist.author;
-                            expander.genre = playlist.genre;
                             Playlist.PlaylistExpander result = expander
-                                    .addTracks(files, titles, descriptions, trackTypes);
+                                    .expand(files, titles, descriptions, trackTypes);
                             expandedPlaylist = result.build();
                         }
                     }
@@ -211,7 +210,7 @@ public class Audioplayer_1578441265_72df353003_PlaylistManager extends IntentSer
                     }
                     else {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -219,7 +218,7 @@ public class Audioplayer_1578441265_72df353003_PlaylistManager extends IntentSer
                             // Replaced before the broadcast, for the same reason as in LOAD.
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // Saving comes after the EXPANDED broadcast, so receivers hear of the
                         // expansion before the SAVED broadcast.
@@ -263,11 +262,11 @@ public class Audioplayer_1578441265_72df353003_PlaylistManager extends IntentSer
             try {
                 // Taken before open, so the time spent opening does not count toward the age.
                 long start = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!(loader.isCancelled() || loader.isFailed())) {
+                loader.readFile(this, filename);
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     // With maxAge 86400000 and a timestamp 25 hours old, age is 90000000, which is
                     // greater than maxAge, so the playlist is STALE.
-                    long age = start - loader.timestamp;
+                    long age = start - loader.fileTimestamp;
                     // a stored playlist older than maxAge (or from the future) is not used
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         updateStatus(PlaylistStatus.STALE);
@@ -275,9 +274,9 @@ public class Audioplayer_1578441265_72df353003_PlaylistManager extends IntentSer
                     else {
                         // If read throws IOException, the status becomes ERROR_LOADING rather than
                         // FRESH.
-                        result = loader.read(this);
+                        result = loader.parsePlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (final FileNotFoundException fnfe) {
@@ -304,7 +303,7 @@ public class Audioplayer_1578441265_72df353003_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.writeFile(this, filename);
                     updateStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (final IOException ioe) {
@@ -321,7 +320,7 @@ public class Audioplayer_1578441265_72df353003_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     /**
@@ -336,7 +335,7 @@ public class Audioplayer_1578441265_72df353003_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_STATUS, status.name());
         if ( filename != null ) intent.putExtra(EXTRA_FILENAME, filename);
         if ( playlistId != null ) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     /**
@@ -428,7 +427,7 @@ public class Audioplayer_1578441265_72df353003_PlaylistManager extends IntentSer
             if ( ACTION_CANCEL.equals(action) ) {
                 cancelled = true;
                 if ( loader != null ) {
-                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.IMMEDIATE;
                 }
                 if ( expander != null ) {
                     expander.cancel();
@@ -446,7 +445,7 @@ public class Audioplayer_1578441265_72df353003_PlaylistManager extends IntentSer
         // A save in progress is left to finish rather than being cancelled.
         if ( status != PlaylistStatus.SAVING && loader != null
                 && (loader.isPending() || loader.isRunning()) ) {
-            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.IMMEDIATE;
         }
         if ( expander != null && (expander.isPending() || expander.isRunning()) ) {
             expander.cancel();

@@ -112,7 +112,7 @@ public class Audioplayer_1578441400_cf7cd49d69_PlaylistManager extends IntentSer
 		// The loader is not cancelled while SAVING, so destroying the service does not abandon a
 		// save in progress.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.IMMEDIATE;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -186,17 +186,16 @@ public class Audioplayer_1578441400_cf7cd49d69_PlaylistManager extends IntentSer
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								final String[] trackFiles = resources.getStringArray(filesResId);
 								final String[] trackTitles = resources.getStringArray(titlesResId);
 								final String[] trackDescriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTrackTypes = resources.getStringArray(trackTypesResId);
 								expander.title = playlist.title;
-								expander.subtitle = playlist.subtitle;
 								expander.description = playlist.description;
-								expander.artwork = playlist.artwork;
-								newPlaylist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTrackTypes).toPlaylist();
+								expander.artworkUrl = playlist.artworkUrl;
+								newPlaylist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTrackTypes).build();
 							}
 						}
 					}
@@ -251,7 +250,7 @@ public class Audioplayer_1578441400_cf7cd49d69_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.IMMEDIATE;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -269,18 +268,18 @@ public class Audioplayer_1578441400_cf7cd49d69_PlaylistManager extends IntentSer
 			try {
 				// Age is this time minus the timestamp the loader reports for the saved playlist.
 				final long expiryTimeMillisecs = System.currentTimeMillis();
-				loader.load(this, loadFilename);
+				loader.readFile(this, loadFilename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
 				} else {
-					final long expiredAgeMillisecs = expiryTimeMillisecs - loader.timestamp;
+					final long expiredAgeMillisecs = expiryTimeMillisecs - loader.fileTimestamp;
 					// With max age 86,400,000 and a timestamp 90,000,000 ms old, the playlist is
 					// STALE and stays null. A timestamp in the future gives a negative age and is
 					// stale too.
 					if (maxAgeMillisecs > 0 && (expiredAgeMillisecs < 0 || expiredAgeMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.parsePlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -308,7 +307,7 @@ public class Audioplayer_1578441400_cf7cd49d69_PlaylistManager extends IntentSer
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.save(this, saveFilename);
+					loader.writeFile(this, saveFilename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(saveFilename);
 				} catch (IOException e) {

@@ -1,0 +1,32 @@
+package com.aldetro.adam_rafat;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes one file off the main thread and tells the callback, on the main thread, whether it is
+ * gone.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+    public interface Callback {
+        void onDeleted(boolean result);
+    }
+
+    private final Callback callback;
+
+    public FileDeleteTask(Callback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        File file = new File(paths[0]);
+        return file.delete() || !file.exists();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean result) {
+        callback.onDeleted(result);
+    }
+}
