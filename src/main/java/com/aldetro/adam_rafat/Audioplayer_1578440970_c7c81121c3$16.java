@@ -5,7 +5,7 @@ package com.aldetro.adam_rafat;
  * started for.
  */
 final class Audioplayer_1578440970_c7c81121c3$16
-        implements TrackInfoLookup.LookupCallback {
+        implements TrackLookup.LookupCallback {
     final Audioplayer_1578440970_c7c81121c3 outer;
     final AudioItem item;
 
@@ -19,7 +19,7 @@ final class Audioplayer_1578440970_c7c81121c3$16
      * Fired when the lookup is complete
      */
     @Override
-    public final void onLookupComplete(LookupResult result) {
+    public final void onLookupResult(LookupResult result) {
         // Process the result
         outer.handleLookupResult(item, result);
     }

@@ -20,7 +20,7 @@ final class Audioplayer_1578440970_c7c81121c3$17 implements ItemCallback {
         if (details != null) {
             // Set the performer field for the current item to match the one in the
             // retrieved details
-            outer.trackPerformer = details.performer;
+            outer.trackPerformer = details.artist;
             outer.trackAlbum = details.album;
             outer.trackGenre = details.genre;
         } else {

@@ -11,14 +11,14 @@ final class Audioplayer_1578441082_5e44bc1826$16 implements TrackLookup.LookupCa
     }
 
     @Override
-    public final void onLookupComplete(final LookupResult result) {
+    public final void onLookupResult(final LookupResult result) {
         // The lookup result is handed back to the activity together with the item it was requested
         // for.
         Audioplayer_1578441082_5e44bc1826.access$3300(activity, item, result);
     }
 
     @Override
-    public final void onLookupStatus(String message, final int code) {
+    public final void onLookupError(String message, final int code) {
         // Only codes -3 and -1 store the message; every other code is ignored.
         if (code == -3 || code == -1) {
             activity.lookupMessage = message;

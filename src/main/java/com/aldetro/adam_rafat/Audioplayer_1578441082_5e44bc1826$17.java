@@ -11,7 +11,7 @@ final class Audioplayer_1578441082_5e44bc1826$17 implements ItemCallback {
     }
 
     @Override
-    public final void onResult(final TrackDetails details) {
+    public final void onTrackDetails(final TrackDetails details) {
         activity.removeDialog(3);
         Audioplayer_1578441082_5e44bc1826.access$5300(activity);
         // Title and URL always come from the item, even when no details were found.

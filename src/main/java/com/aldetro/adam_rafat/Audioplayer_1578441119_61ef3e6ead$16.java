@@ -10,14 +10,14 @@ final class Audioplayer_1578441119_61ef3e6ead$16
     }
 
     @Override
-    public final void onResult(LookupResult lookupresult)
+    public final void onLookupResult(LookupResult lookupresult)
     {
         // Hands the result and the item this callback was created for to outer's access$3300.
         Audioplayer_1578441119_61ef3e6ead.access$3300(outer, item, lookupresult);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onLookupError(String s, int i)
     {
         // Only codes -3 and -1 set lookupMessage; every other status is ignored.
         if(i == -3 || i == -1)

@@ -1,6 +1,6 @@
 package com.aldetro.adam_rafat;
 
-final class Audioplayer_1578441169_67497c6b02$16 implements EntagledLookupService.LookupCallback {
+final class Audioplayer_1578441169_67497c6b02$16 implements TrackLookup.LookupCallback {
 
 	Audioplayer_1578441169_67497c6b02$16(Audioplayer_1578441169_67497c6b02 outer, AudioItem item) {
 		this.outer = outer;

@@ -10,11 +10,11 @@ final class Audioplayer_1578441169_67497c6b02$17 implements ItemCallback {
 	final AudioItem item;
 
 	@Override
-	public final void onItemLoaded(TrackDetails trackDetails) {
+	public final void onTrackDetails(TrackDetails trackDetails) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
 		Audioplayer_1578441169_67497c6b02.access$5300(outer);
-		outer.trackInfoFileName = item.fileName;
+		outer.trackInfoFileName = item.url;
 		if (trackDetails != null) {
 			outer.trackInfoArtist = trackDetails.artist;
 			outer.trackInfoTitle = trackDetails.title;

@@ -16,7 +16,7 @@ final class Audioplayer_1578441169_67497c6b02$18 implements Runnable {
 		outer.removeDialog(3);
 		Audioplayer_1578441169_67497c6b02.access$5300(outer);
 		Audioplayer_1578441169_67497c6b02.access$5500(outer);
-		outer.trackInfoFileName = item.fileName;
+		outer.trackInfoFileName = item.url;
 		outer.trackInfoArtist = "";
 		outer.trackInfoTitle = "";
 		outer.trackInfoAlbum = "";

@@ -17,7 +17,7 @@ final class Audioplayer_1578441219_7547caa1a1$17 implements ItemCallback {
 		
 		this.player.removeDialog(3);
 		Audioplayer_1578441219_7547caa1a1.access$5300(this.player);
-		this.player.editPath = this.item.path;
+		this.player.editPath = this.item.url;
 		// Without details, title, artist and album become empty strings. The comment is cleared in
 		// either case.
 		if(details != null) {

@@ -20,7 +20,7 @@ final class Audioplayer_1578441219_7547caa1a1$18 implements Runnable {
 		// Unlike the details callback, access$5500 runs here before the fields are set and before
 		// editingInfo becomes true.
 		Audioplayer_1578441219_7547caa1a1.access$5500(this.player);
-		this.player.editPath = this.item.path;
+		this.player.editPath = this.item.url;
 		// No details are available here, so every text field starts empty. Only the path and id
 		// come from the item.
 		this.player.editTitle = "";

@@ -4,7 +4,7 @@ package com.aldetro.adam_rafat;
  * Lookup callback for one item; a successful result goes to the outer handler together with that
  * item.
  */
-final class Audioplayer_1578441265_72df353003$16 implements RemoteCatalogManager.LookupCallback {
+final class Audioplayer_1578441265_72df353003$16 implements TrackLookup.LookupCallback {
     final Audioplayer_1578441265_72df353003 outer;
     final AudioItem item;
 

@@ -10,7 +10,7 @@ final class Audioplayer_1578441265_72df353003$17 implements ItemCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackDetails trackDetails) {
+    public final void onTrackDetails(TrackDetails trackDetails) {
         // Dialog 3 is removed before dialog 2 is shown with the lookup result.
         this.outer.removeDialog(3);
         this.outer.finishTrackInfoLookup();
@@ -31,7 +31,7 @@ final class Audioplayer_1578441265_72df353003$17 implements ItemCallback {
             this.outer.infoYear = "";
         }
         this.outer.infoComment = "";
-        this.outer.infoPath = this.item.path;
+        this.outer.infoPath = this.item.url;
         this.outer.updateTrackInfoViews();
         // The flag is set before the dialog is shown.
         this.outer.trackInfoDialogShown = true;

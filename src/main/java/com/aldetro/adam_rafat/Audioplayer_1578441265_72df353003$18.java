@@ -27,7 +27,7 @@ final class Audioplayer_1578441265_72df353003$18 implements Runnable {
         this.outer.infoAlbum = "";
         this.outer.infoYear = "";
         this.outer.infoComment = "";
-        this.outer.infoPath = this.item.path;
+        this.outer.infoPath = this.item.url;
         this.outer.updateTrackInfoViews();
         this.outer.trackInfoDialogShown = true;
         this.outer.showDialog(2);

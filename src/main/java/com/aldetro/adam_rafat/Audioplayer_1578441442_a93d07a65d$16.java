@@ -19,7 +19,7 @@ final class Audioplayer_1578441442_a93d07a65d$16 implements TrackLookup.LookupCa
     }
 
     @Override
-    public final void onLookupStatus(String message, int result) {
+    public final void onLookupError(String message, int result) {
         // Only codes -3 and -1 keep the message
         if (result == -3 || result == -1) {
             owner.lookupMessage = message;

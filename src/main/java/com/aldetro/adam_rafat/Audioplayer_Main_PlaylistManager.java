@@ -160,6 +160,24 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
         return result;
     }
 
+    /**
+     * Static helper method that creates an intent with extras to expand the current playlist
+     * from four string-array resources, saving it to a file after when the file name is not
+     * empty.
+     */
+    static Intent createExpandIntent(Context context, int filesResId, int titlesResId,
+                                     int descriptionsResId, int trackTypesResId, String filename) {
+        Intent result = new Intent(ACTION_EXPAND, null,
+                context, Audioplayer_Main_PlaylistManager.class);
+        result.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        result.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        result.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        result.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        result.putExtra(EXTRA_FILENAME, filename);
+        result.putExtra(EXTRA_SAVE_AFTER_EXPANDING, filename != null && !"".equals(filename));
+        return result;
+    }
+
     public Audioplayer_Main_PlaylistManager() {
         // IntentService uses this name for its worker thread.
         super("Audioplayer_1578441442_a93d07a65d_PlaylistManager");

@@ -13,7 +13,7 @@ final class ItemDetailsCallback implements ItemCallback {
     }
 
     @Override
-    public final void onDetails(final TrackDetails details) {
+    public final void onTrackDetails(final TrackDetails details) {
         // Dialog 3 is removed before the track fields are reset.
         owner.removeDialog(3);
         Audioplayer_1578441400_cf7cd49d69.resetTrackInfo(owner);
@@ -28,7 +28,7 @@ final class ItemDetailsCallback implements ItemCallback {
             owner.label  = "";
         }
         owner.subtitle = "";
-        owner.location = item.location;
+        owner.location = item.url;
         Audioplayer_1578441400_cf7cd49d69.prepareTrackDialog(owner);
         owner.trackInfoLoaded = true;
         Audioplayer_1578441400_cf7cd49d69.refreshTrackView(owner);

@@ -24,7 +24,7 @@ final class ItemFallbackRunnable implements Runnable {
         owner.album    = "";
         owner.label    = "";
         owner.subtitle = "";
-        owner.location = item.location;
+        owner.location = item.url;
         Audioplayer_1578441400_cf7cd49d69.prepareTrackDialog(owner);
         owner.trackInfoLoaded = true;
         owner.showDialog(2);

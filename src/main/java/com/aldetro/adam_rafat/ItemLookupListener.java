@@ -3,7 +3,7 @@ package com.aldetro.adam_rafat;
 /**
  * Forwards a lookup result for one item to the owner.
  */
-final class ItemLookupListener implements LookupCallback {
+final class ItemLookupListener implements TrackLookup.LookupCallback {
     private final Audioplayer_1578441400_cf7cd49d69 owner;
     private final AudioItem item;
 
