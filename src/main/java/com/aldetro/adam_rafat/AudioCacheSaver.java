@@ -65,5 +65,6 @@ public class AudioCacheSaver extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        stopForeground(true);
     }
 }

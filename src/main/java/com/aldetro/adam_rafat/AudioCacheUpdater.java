@@ -70,5 +70,6 @@ public class AudioCacheUpdater extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_KEY, key);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        stopForeground(true);
     }
 }

@@ -32,6 +32,22 @@ final class Host {
     private int startId = 0;
     final List<Intent> broadcasts = new ArrayList<>();
 
+    /** A new host for each test: the static state of the one before is dropped. */
+    Host() {
+        reset(LocalBroadcastManager.class, "mInstance");
+        reset(AudioCacheService.class, "sCacheMaps");
+    }
+
+    private static void reset(Class<?> type, String staticField) {
+        try {
+            Field field = type.getDeclaredField(staticField);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Records the local broadcasts whose action is one of the given ones. */
     Host listen(String... actions) {
         IntentFilter filter = new IntentFilter();
@@ -63,9 +79,25 @@ final class Host {
             start(intent);
     }
 
-    /** Hands one intent to its service, as the system does for startService. */
-    @SuppressWarnings("unchecked")
+    /** Hands one intent to its service and waits for the work it starts. */
     <T extends Service> T start(Intent intent) {
+        T service = deliver(intent);
+        try {
+            if (service instanceof IntentService) {
+                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+                looper.setAccessible(true);
+                shadowOf((Looper) looper.get(service)).idle();
+            }
+            idleMain();
+            return service;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Hands one intent to its service, as the system does for startService, without waiting. */
+    @SuppressWarnings("unchecked")
+    <T extends Service> T deliver(Intent intent) {
         try {
             Class<? extends Service> type =
                     (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
@@ -75,14 +107,8 @@ final class Host {
                 services.put(type, service);
             }
             service.onStartCommand(intent, 0, ++startId);
-            if (service instanceof IntentService) {
-                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-                looper.setAccessible(true);
-                shadowOf((Looper) looper.get(service)).idle();
-            }
-            idleMain();
             return (T) service;
-        } catch (ReflectiveOperationException e) {
+        } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
     }
