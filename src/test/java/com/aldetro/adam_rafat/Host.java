@@ -3,9 +3,11 @@ package com.aldetro.adam_rafat;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -30,6 +32,7 @@ import java.util.function.BooleanSupplier;
 final class Host {
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int startId = 0;
+    private String bound = "";
     final List<Intent> broadcasts = new ArrayList<>();
 
     /** A new host for each test: the static state of the one before is dropped. */
@@ -75,8 +78,11 @@ final class Host {
     void runStartedServices() {
         Intent intent;
         idleMain();
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
-            start(intent);
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            // Robolectric records bindService too: a bind is no start.
+            if (intent.getAction() != null || !bound.equals(intent.getComponent().getClassName()))
+                start(intent);
+        }
     }
 
     /** Hands one intent to its service and waits for the work it starts. */
@@ -111,6 +117,20 @@ final class Host {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Starts a screen as its host does: AudioCacheService ready to bind, then create, start,
+     * resume and show, and the services that the screen starts.
+     */
+    <T extends Activity> T launch(Class<T> screen) {
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioCacheService.class), cache.onBind(null));
+        bound = AudioCacheService.class.getName();
+        T activity = Robolectric.buildActivity(screen).setup().get();
+        runStartedServices();
+        return activity;
     }
 
     static void idleMain() {
