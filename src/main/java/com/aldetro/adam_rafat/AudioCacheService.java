@@ -558,7 +558,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             // belongs to the current cache or must be handed to AudioCacheUpdater.
             payload.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFilename);
             payload.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
-            payload.putExtra(EXTRA_OVERWRITE, false);
+            payload.putExtra(EXTRA_OVERWRITE, overwrite);
             ArrayList<String> unacceptable = new ArrayList<>();
             // An HTML response, such as a web page returned in place of the file, is listed as
             // unacceptable.

@@ -133,6 +133,13 @@ public class AudioCacheServiceTest {
         assertTrue(service.downloadFile(url("one.mp3")));
         Host.idleMain();
         assertEquals(BROADCAST + "ALREADY_IN_CACHE", host.actions().get(host.actions().size() - 1));
+
+        // An overwrite fetches the file again over what is on disk.
+        File one = new File(service.getCachedPath(url("one.mp3")));
+        Files.write(one.toPath(), TWO);
+        assertTrue(service.download(url("one.mp3"), true, false, null));
+        host.runStartedServices();
+        assertArrayEquals(ONE, Files.readAllBytes(one.toPath()));
     }
 
     @Test
