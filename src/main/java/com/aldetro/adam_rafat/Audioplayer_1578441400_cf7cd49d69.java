@@ -182,22 +182,21 @@ public class Audioplayer_1578441400_cf7cd49d69 extends Activity {
 
     /** Dialog 2 shows the non-empty fields, one a line. */
     void composeTrackDialog(String... fields) {
-        List<String> lines = new ArrayList<>();
-        for (String field : fields) {
-            if (!TextUtils.isEmpty(field))
-                lines.add(field);
-        }
-        trackDialogText = TextUtils.join("\n", lines);
+        trackDialogText = joinFilled("\n", fields);
     }
 
     /** Shows the fields of the track whose info is loaded on the screen, or nothing. */
     void showTrackInfo(boolean loaded, String... fields) {
-        List<String> shown = new ArrayList<>();
+        trackInfoView.setText(loaded ? joinFilled(" - ", fields) : "");
+    }
+
+    private static String joinFilled(String separator, String... fields) {
+        List<String> filled = new ArrayList<>();
         for (String field : fields) {
-            if (loaded && !TextUtils.isEmpty(field))
-                shown.add(field);
+            if (!TextUtils.isEmpty(field))
+                filled.add(field);
         }
-        trackInfoView.setText(TextUtils.join(" - ", shown));
+        return TextUtils.join(separator, filled);
     }
 
     static void handleLookupResult(Audioplayer_1578441400_cf7cd49d69 owner, AudioItem item, LookupResult track) {
