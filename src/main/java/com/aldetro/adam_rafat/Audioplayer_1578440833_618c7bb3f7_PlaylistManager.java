@@ -77,8 +77,8 @@ public class Audioplayer_1578440833_618c7bb3f7_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null on cancel, loader failure, stale file, missing file or IO error. On cancel or
-     * loader failure no status is set here, so it stays LOADING as set by the caller.
+     * Returns null on cancel, loader failure, stale file, missing file or IO error. On cancel no
+     * status is set here; the caller sets CANCELLED_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         long fileAge;
@@ -112,6 +112,8 @@ public class Audioplayer_1578440833_618c7bb3f7_PlaylistManager extends IntentSer
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (playlistStore.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
         } catch (FileNotFoundException fnfe) {
@@ -342,8 +344,7 @@ public class Audioplayer_1578440833_618c7bb3f7_PlaylistManager extends IntentSer
                             Intent playlistNotLoadedIntent = new Intent();
                             playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries NOT_FOUND, STALE or ERROR_LOADING from loadPlaylist, or
-                            // LOADING if the loader reported failure or cancel.
+                            // Carries NOT_FOUND, STALE or ERROR_LOADING from loadPlaylist.
                             playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -392,6 +393,7 @@ public class Audioplayer_1578440833_618c7bb3f7_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, contractedPlaylist.id);
+                        return;
                     } else if (contractedPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -418,8 +420,7 @@ public class Audioplayer_1578440833_618c7bb3f7_PlaylistManager extends IntentSer
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the contracted playlist, not the expanded one.
-                            AudioService.onPlaylistExpanded(contractedPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 Intent playlistExpandedIntent = new Intent();

@@ -82,7 +82,7 @@ public class Audioplayer_1578440970_c7c81121c3_PlaylistManager extends IntentSer
 
     /**
      * Returns null when stale, not found, on IOException, or when the loader is cancelled or
-     * failed; in that last case no status is set here, so it stays LOADING.
+     * failed; a cancel sets no status here, and the caller sets CANCELLED_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -109,6 +109,8 @@ public class Audioplayer_1578440970_c7c81121c3_PlaylistManager extends IntentSer
                         // AudioService only gets the playlist after a fresh, successful read.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fileNotFound) {
@@ -331,9 +333,8 @@ public class Audioplayer_1578440970_c7c81121c3_PlaylistManager extends IntentSer
 
                             responseIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
                             responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries the status left by loadPlaylist, e.g. STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING when the loader failed without an
-                            // exception.
+                            // Carries the status left by loadPlaylist: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             responseIntent.putExtra(EXTRA_STATUS, status.name());
                             responseIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -370,6 +371,7 @@ public class Audioplayer_1578440970_c7c81121c3_PlaylistManager extends IntentSer
                         // Expand was cancelled before it started.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     } else if (inputPlaylist != null) {
                         final Resources resources = getResources();
 
@@ -399,9 +401,9 @@ public class Audioplayer_1578440970_c7c81121c3_PlaylistManager extends IntentSer
                         // Create and broadcast an intent to say that expanding has completed.
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Give the AudioService the playlist that was expanded.  The currentPlaylist
+                        // Give the AudioService the expanded playlist.  The currentPlaylist
                         // (in PlaylistManager) is overwritten below.
-                        AudioService.onPlaylistExpanded(inputPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             final Intent responseIntent = new Intent();

@@ -173,7 +173,7 @@ public class Audioplayer_1578441082_5e44bc1826_PlaylistManager extends IntentSer
 
     /**
      * Returns null unless the playlist is loaded and fresh enough. If the loader reports cancelled
-     * or failed without throwing, status is not changed here.
+     * without throwing, status is not changed here; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long max_age_millisecs)
     {
@@ -205,6 +205,10 @@ public class Audioplayer_1578441082_5e44bc1826_PlaylistManager extends IntentSer
                         // broadcasts.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fe)
@@ -366,6 +370,7 @@ public class Audioplayer_1578441082_5e44bc1826_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpanded_playlist.id);
                         expanded_playlist = null;
+                        return;
                     }
                     else if (unexpanded_playlist != null)
                     {
@@ -410,9 +415,9 @@ public class Audioplayer_1578441082_5e44bc1826_PlaylistManager extends IntentSer
                         if (expanded_playlist != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the unexpanded playlist, before
+                            // AudioService receives the expanded playlist, before
                             // current_playlist is replaced.
-                            AudioService.onPlaylistExpanded(unexpanded_playlist);
+                            AudioService.onPlaylistExpanded(expanded_playlist);
                             if (expanded_playlist != null)
                             {
                                 Intent bcast_intent = new Intent();

@@ -95,8 +95,8 @@ static Intent createLoadIntent(Context context, String fileName) {
 
 /**
  * Returns null when the header is stale, the file is missing, or an I/O error occurs. If
- * readHeader reports cancelled or failed, no status is set here and it stays as the caller left
- * it.
+ * readHeader reports cancelled, no status is set here and it stays as the caller left it; if it
+ * reports failed, the status is ERROR_LOADING.
  */
 private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
 	playlistLoader = new Playlist.PlaylistLoader();
@@ -117,6 +117,9 @@ private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
+			}
+			if (playlistLoader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -332,6 +335,7 @@ protected void onHandleIntent(Intent intent) {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else {
 					if (playlist != null) {
@@ -358,7 +362,7 @@ protected void onHandleIntent(Intent intent) {
 				else {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -106,8 +106,8 @@ static android.content.Intent createLoadIntent(android.content.Context ctx, Stri
 				
 				long now = System.currentTimeMillis();
 				loader.readFile(this, filename);
-				// If the loader reports cancelled or failed, nothing is parsed, null is returned
-				// and the status is left as the caller set it.
+				// If the loader reports cancelled or failed, nothing is parsed and null is returned.
+				// A cancel leaves the status as the caller set it; a failure sets ERROR_LOADING.
 				if(!loader.isCancelled() && !loader.hasFailed()) {
 					
 					// Example: with maxAgeMillis 86,400,000 and loadedAt 90,000,000 ms before now,
@@ -126,6 +126,9 @@ static android.content.Intent createLoadIntent(android.content.Context ctx, Stri
 						setStatus(PlaylistStatus.STALE);
 					}
 					
+				}
+				else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			}
@@ -321,8 +324,8 @@ static android.content.Intent createLoadIntent(android.content.Context ctx, Stri
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// Here the status is whatever loadPlaylist left: STALE, NOT_FOUND,
-					// ERROR_LOADING, or still LOADING.
+					// Here the status is whatever loadPlaylist left: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcast);
@@ -376,6 +379,7 @@ static android.content.Intent createLoadIntent(android.content.Context ctx, Stri
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, idBeingExpanded);
+				return;
 			}
 			
 			else {
@@ -402,8 +406,8 @@ static android.content.Intent createLoadIntent(android.content.Context ctx, Stri
 			
 			else if(expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives plist, the playlist as it was before expansion.
-				AudioService.onPlaylistExpanded(plist);
+				// AudioService receives the expanded playlist.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if(expandedPlaylist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -111,8 +111,9 @@ public class Audioplayer_1578441219_7547caa1a1_PlaylistManager extends IntentSer
 			long startTime = System.currentTimeMillis();
 			// Load the Playlist.
 			loader.readFile(this, filename);
-			// Returns null without changing the status; the caller inspects the cancellation flags
-			// itself.
+			// A failure sets ERROR_LOADING. A cancel returns null without changing the status; the
+			// caller inspects the cancellation flags itself.
+			if (loader.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed()) return null;
 
 			// Are we within the grace period?
@@ -446,6 +447,7 @@ public class Audioplayer_1578441219_7547caa1a1_PlaylistManager extends IntentSer
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pl.id);
+					return;
 				} else {
 					// Proceed if there is a Playlist loaded in memory.
 					if (pl != null) {
@@ -480,7 +482,7 @@ public class Audioplayer_1578441219_7547caa1a1_PlaylistManager extends IntentSer
 				if (expanded != null) {
 					// broadcastExpanded replaces currentPlaylist with the expanded playlist.
 					updateStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(pl);
+					AudioService.onPlaylistExpanded(expanded);
 					broadcastExpanded(expanded);
 					// Save the expanded Playlist if it was requested.
 					if(save){

@@ -147,8 +147,7 @@ public class Audioplayer_1578441265_72df353003_PlaylistManager extends IntentSer
                 }
                 else {
                     // The status extra is whatever loadPlaylist left: STALE, NOT_FOUND or
-                    // ERROR_LOADING. If the loader reported failure without throwing, it is still
-                    // LOADING.
+                    // ERROR_LOADING.
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -178,6 +177,7 @@ public class Audioplayer_1578441265_72df353003_PlaylistManager extends IntentSer
                 if (cancelled ) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if ( playlist != null ) {
                     Resources resources = getResources();
@@ -210,7 +210,7 @@ public class Audioplayer_1578441265_72df353003_PlaylistManager extends IntentSer
                     }
                     else {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -278,6 +278,9 @@ public class Audioplayer_1578441265_72df353003_PlaylistManager extends IntentSer
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException fnfe) {
                 // FileNotFoundException must be caught before IOException. It is a subclass, so

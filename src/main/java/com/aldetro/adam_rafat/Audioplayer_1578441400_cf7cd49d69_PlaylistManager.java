@@ -183,6 +183,7 @@ public class Audioplayer_1578441400_cf7cd49d69_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -205,7 +206,7 @@ public class Audioplayer_1578441400_cf7cd49d69_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -271,6 +272,9 @@ public class Audioplayer_1578441400_cf7cd49d69_PlaylistManager extends IntentSer
 				loader.readFile(this, loadFilename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long expiredAgeMillisecs = expiryTimeMillisecs - loader.fileTimestamp;
 					// With max age 86,400,000 and a timestamp 90,000,000 ms old, the playlist is

@@ -255,9 +255,8 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             broadcastPlaylistLoaded(playlist, filename);
                         } else {
-                            // A null playlist here means STALE, NOT_FOUND, ERROR_LOADING or an
-                            // unchanged LOADING status. The broadcast carries whichever status is
-                            // current.
+                            // A null playlist here means STALE, NOT_FOUND or ERROR_LOADING. The
+                            // broadcast carries whichever status is current.
                             broadcastPlaylistNotLoaded(filename);
                         }
                     } else {
@@ -298,6 +297,7 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 } else {
                     Resources res = this.getResources();
                     if (res != null) {
@@ -330,9 +330,9 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the original playlist. The expanded one is sent out by
-                    // the broadcast, which also makes it current.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    // AudioService receives the expanded playlist, which the broadcast also makes
+                    // current.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     broadcastPlaylistExpanded(expandedPlaylist);
 
@@ -391,6 +391,8 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(result);
 
                     }
+                } else if (loader.hasFailed()) {
+                    failureStatus = PlaylistStatus.ERROR_LOADING;
                 }
 
             } catch (FileNotFoundException e) {
@@ -402,8 +404,8 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
                 failureStatus = PlaylistStatus.ERROR_LOADING;
             }
 
-            // If readFile ends cancelled or failed without throwing, no status is set here and the
-            // status stays LOADING.
+            // If readFile ends cancelled without throwing, no status is set here; the caller sets
+            // CANCELLED_LOADING.
             if (failureStatus != null) {
                 setStatus(failureStatus);
             }

@@ -14,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,5 +116,51 @@ public class PlaylistManagerTest {
         assertTrue(Audioplayer_Main_PlaylistManager.isLoading(app));
         assertTrue(Audioplayer_Main_PlaylistManager.isExpanding(app));
         assertTrue(Audioplayer_Main_PlaylistManager.isSaving(app));
+    }
+
+    /** The part of the named copy's constant that comes before the given end. */
+    private static String prefixOf(Class<?> copy, String end) throws IllegalAccessException {
+        for (Field field : copy.getDeclaredFields()) {
+            field.setAccessible(true);
+            if (field.getType() == String.class && String.valueOf(field.get(null)).endsWith(end))
+                return ((String) field.get(null)).replace(end, "");
+        }
+        throw new AssertionError(copy + " has no constant ending in " + end);
+    }
+
+    @Test
+    public void everyCopyHandsOnTheExpandedPlaylistFailsAnUnreadableFileAndReportsACancelledExpandOnce() throws Exception {
+        Files.write(app.getFileStreamPath("broken.playlist").toPath(), "not a playlist".getBytes());
+        for (String name : new String[] {"Main", "1578440833_618c7bb3f7", "1578440970_c7c81121c3",
+                "1578441082_5e44bc1826", "1578441119_61ef3e6ead", "1578441169_67497c6b02",
+                "1578441219_7547caa1a1", "1578441265_72df353003", "1578441400_cf7cd49d69"}) {
+            Class<?> copy = Class.forName("com.aldetro.adam_rafat.Audioplayer_" + name + "_PlaylistManager");
+            String prefix = prefixOf(copy, "action.LOAD");
+            String extra = prefixOf(copy, "FILENAME");
+            host = new Host().listen(prefix + "broadcast.PLAYLIST_NOT_LOADED", prefix + "broadcast.ERROR");
+            for (Field field : copy.getDeclaredFields()) {
+                field.setAccessible(true);
+                if (field.getType() == Playlist.class)
+                    field.set(null, new Playlist.PlaylistExpander("mine", "My tracks").build());
+            }
+            Intent expand = new Intent(prefix + "action.EXPAND", null, app, copy)
+                    .putExtra(extra + "FILES_RES_ID", R.array.track_files)
+                    .putExtra(extra + "TITLES_RES_ID", R.array.track_titles)
+                    .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.track_descriptions)
+                    .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.track_types);
+            app.startService(expand);
+            host.runStartedServices();
+            assertShippedTracks(AudioService.expandedPlaylist);
+
+            app.startService(new Intent(prefix + "action.LOAD", null, app, copy).putExtra(extra + "FILENAME", "broken.playlist"));
+            host.runStartedServices();
+            assertEquals(name, "ERROR_LOADING", last().getStringExtra(extra + "STATUS"));
+
+            app.startService(new Intent(prefix + "action.CANCEL", null, app, copy));
+            app.startService(expand);
+            host.runStartedServices();
+            assertEquals(name, List.of(prefix + "broadcast.PLAYLIST_NOT_LOADED", prefix + "broadcast.ERROR"), host.actions());
+            assertEquals(name, "CANCELLED_EXPANDING", last().getStringExtra(extra + "STATUS"));
+        }
     }
 }
