@@ -103,6 +103,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private static Map<String, AudioCacheMap> sCacheMaps;
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the save in progress was requested; a confirmed save counts from then. */
+    private long saveStartTime;
 
     // The deleteListener handles callbacks from AudioCacheMap when a file is deleted and broadcasts the result,
     // or on error, tells the user that the file could not be deleted.
@@ -211,6 +213,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         registerCache(filenameKey, cacheMap);
         payload.putExtra(EXTRA_FILENAME, filenameKey);
         savingFilename = filenameKey;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, payload);
     }
 
@@ -253,7 +256,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     /**
      * Both values are millisecond wall-clock times and start at 0, so a fresh service reports no
      * changes. lastChangeTime moves on every status change and on each load or merge. lastSaveTime
-     * moves only when the saver confirms a save.
+     * moves only when the saver confirms a save, to the time that save was requested.
      */
     private boolean hasChangesSinceSave() {
         return lastChangeTime > lastSaveTime;
@@ -518,12 +521,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     public final boolean download(String fileKey, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPendingDownload(fileKey))
             return true;
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        startForegroundNotification(notification);
-
         if (currentCache == null || fileKey == null || fileKey.length() <= 0)
             return false;
         // An existing file is reused only when the item is marked downloaded and the file is still
@@ -538,6 +535,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             }
         }
         if (ConnectivityChecker.isConnected()) {
+            // Only a download that is started goes to the foreground; its end releases it.
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+
+            startForegroundNotification(notification);
+
             currentCache.setStatus(fileKey, CacheItem.Status.QUEUED);
             File cacheDir = new File(currentCache.getDirectory());
             // mkdirs also returns false when the directory already exists, so its result is not
@@ -630,9 +634,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             if (SAVER_SAVED_BROADCAST.equals(action)) {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Only a confirmed save advances lastSaveTime. After a cancel or error,
-                    // changes still count as unsaved for the next saveIfChanged.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a confirmed save advances lastSaveTime, to the time the save was
+                    // requested, so changes made while it ran still count as unsaved. After a
+                    // cancel or error, changes still count as unsaved for the next saveIfChanged.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (pendingFilename != null && pendingFilename.length() > 0) {
@@ -922,7 +927,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction(ERROR_BROADCAST);
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                    errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                    errorIntent.putExtra(EXTRA_FILE, fromUri);
                     localBroadcastManager.sendBroadcast(errorIntent);
                 }
                 else

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,6 +134,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.downloadFile(url("one.mp3")));
         Host.idleMain();
         assertEquals(BROADCAST + "ALREADY_IN_CACHE", host.actions().get(host.actions().size() - 1));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         // An overwrite fetches the file again over what is on disk.
         File one = new File(service.getCachedPath(url("one.mp3")));
@@ -218,6 +220,7 @@ public class AudioCacheServiceTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.downloadFile(url("one.mp3")));
         assertFalse(service.isTracked(url("one.mp3")));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
