@@ -54,7 +54,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int displayWidth = ScreenUtils.getScreenWidth(context);
 
             // The target column width comes from the count passed in. In onAttachedToWindow and
-            // onGlobalLayout that is the current span count.
+            // onGlobalLayout that is spanCount, the count last set from outside; the computed count
+            // is applied through super.setSpanCount, so it never becomes the base of a later
+            // computation.
             int viewWidth = displayWidth / origSpanCount;
 
             /* Try span counts upward from origSpanCount and keep the one whose column width is closest to viewWidth. */
@@ -94,7 +96,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(calculateSpanCount(spanCount));
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
@@ -132,7 +134,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // count once.
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager)this.recyclerView.getLayoutManager()).
+            ColumnGridLayoutManager.super.
                     setSpanCount(calculateSpanCount(spanCount));
         }
     }
