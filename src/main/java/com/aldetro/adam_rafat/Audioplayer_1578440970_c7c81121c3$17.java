@@ -34,8 +34,7 @@ final class Audioplayer_1578440970_c7c81121c3$17 implements ItemCallback {
         outer.trackUrl = item.url;
         outer.updateBurnTracksByPerformerButton();
         outer.trackInfoLoaded = true;
-        // Runs after the track fields are set and trackInfoLoaded is true. $18 calls it before
-        // setting them.
+        // Runs after the track fields are set and trackInfoLoaded is true, as in $18.
         outer.burnSelectedTracks();
 
         // Display track information options dialog

@@ -16,8 +16,6 @@ final class Audioplayer_1578440970_c7c81121c3$18
         // Same dialog ids as $17: 3 is removed, then 2 is shown at the end.
         outer.removeDialog(3);
         outer.onTrackInfoLookupFinished();
-        // Called before the track fields are reset and trackInfoLoaded is set, unlike $17.
-        outer.burnSelectedTracks();
         outer.trackTitle = item.title;
         outer.trackPerformer = "";
         outer.trackAlbum = "";
@@ -26,6 +24,8 @@ final class Audioplayer_1578440970_c7c81121c3$18
         outer.trackUrl = item.url;
         outer.updateBurnTracksByPerformerButton();
         outer.trackInfoLoaded = true;
+        // Called once the track fields are set and trackInfoLoaded is true, as in $17.
+        outer.burnSelectedTracks();
         // Display track information options dialog
         outer.showDialog(2);
     }

@@ -14,8 +14,6 @@ final class Audioplayer_1578441082_5e44bc1826$18 implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         Audioplayer_1578441082_5e44bc1826.access$5300(activity);
-        // Unlike the details callback, access$5500 runs here before the info fields are filled.
-        Audioplayer_1578441082_5e44bc1826.access$5500(activity);
         // Only title and URL are known here, so every other info field is blanked.
         activity.infoTitle = item.title;
         activity.infoArtist = "";
@@ -25,6 +23,8 @@ final class Audioplayer_1578441082_5e44bc1826$18 implements Runnable {
         activity.infoUrl = item.url;
         Audioplayer_1578441082_5e44bc1826.access$5100(activity);
         activity.infoReady = true;
+        // As in the details callback, access$5500 runs once the info fields are filled.
+        Audioplayer_1578441082_5e44bc1826.access$5500(activity);
         activity.showDialog(2);
     }
 }

@@ -16,7 +16,6 @@ final class Audioplayer_1578441119_61ef3e6ead$18
         // genre and comment are blanked.
         outer.removeDialog(3);
         Audioplayer_1578441119_61ef3e6ead.access$5300(outer);
-        Audioplayer_1578441119_61ef3e6ead.access$5500(outer);
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
@@ -25,6 +24,7 @@ final class Audioplayer_1578441119_61ef3e6ead$18
         outer.infoUrl = item.url;
         Audioplayer_1578441119_61ef3e6ead.access$5100(outer);
         outer.showingTrackInfo = true;
+        Audioplayer_1578441119_61ef3e6ead.access$5500(outer);
         outer.showDialog(2);
     }
 

@@ -11,11 +11,9 @@ final class Audioplayer_1578441169_67497c6b02$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Like the item callback, but without track details: all detail fields are blanked and
-		// access$5500 runs before they are set.
+		// Like the item callback, but without track details: all detail fields are blanked.
 		outer.removeDialog(3);
 		Audioplayer_1578441169_67497c6b02.access$5300(outer);
-		Audioplayer_1578441169_67497c6b02.access$5500(outer);
 		outer.trackInfoFileName = item.url;
 		outer.trackInfoArtist = "";
 		outer.trackInfoTitle = "";
@@ -24,6 +22,7 @@ final class Audioplayer_1578441169_67497c6b02$18 implements Runnable {
 		outer.trackInfoDescription = item.description;
 		Audioplayer_1578441169_67497c6b02.access$5100(outer);
 		outer.showingTrackInfo = true;
+		Audioplayer_1578441169_67497c6b02.access$5500(outer);
 		outer.showDialog(2);
 	}
 }

@@ -17,9 +17,6 @@ final class Audioplayer_1578441219_7547caa1a1$18 implements Runnable {
 
 		this.player.removeDialog(3);
 		Audioplayer_1578441219_7547caa1a1.access$5300(this.player);
-		// Unlike the details callback, access$5500 runs here before the fields are set and before
-		// editingInfo becomes true.
-		Audioplayer_1578441219_7547caa1a1.access$5500(this.player);
 		this.player.editPath = this.item.url;
 		// No details are available here, so every text field starts empty. Only the path and id
 		// come from the item.
@@ -30,6 +27,9 @@ final class Audioplayer_1578441219_7547caa1a1$18 implements Runnable {
 		this.player.editId = this.item.id;
 		Audioplayer_1578441219_7547caa1a1.access$5100(this.player);
 		this.player.editingInfo = true;
+		// As in the details callback, access$5500 runs once the fields are set and editingInfo is
+		// true.
+		Audioplayer_1578441219_7547caa1a1.access$5500(this.player);
 		this.player.showDialog(2);
 		
 	}

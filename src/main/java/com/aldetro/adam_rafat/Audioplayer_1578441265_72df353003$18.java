@@ -14,7 +14,6 @@ final class Audioplayer_1578441265_72df353003$18 implements Runnable {
         // Fallback with no track details: only the title and path from the item are filled in.
         this.outer.removeDialog(3);
         this.outer.finishTrackInfoLookup();
-        this.outer.resetTrackInfoDialog();
 
 
 
@@ -30,6 +29,7 @@ final class Audioplayer_1578441265_72df353003$18 implements Runnable {
         this.outer.infoPath = this.item.url;
         this.outer.updateTrackInfoViews();
         this.outer.trackInfoDialogShown = true;
+        this.outer.resetTrackInfoDialog();
         this.outer.showDialog(2);
     }
 }

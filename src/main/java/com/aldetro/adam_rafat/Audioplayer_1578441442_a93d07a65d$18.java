@@ -17,7 +17,6 @@ final class Audioplayer_1578441442_a93d07a65d$18 implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         Audioplayer_1578441442_a93d07a65d.access$5300(owner);
-        Audioplayer_1578441442_a93d07a65d.access$5500(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -26,6 +25,7 @@ final class Audioplayer_1578441442_a93d07a65d$18 implements Runnable {
         owner.trackInfoDescription = item.description;
         Audioplayer_1578441442_a93d07a65d.access$5100(owner);
         owner.showingTrackInfo = true;
+        Audioplayer_1578441442_a93d07a65d.access$5500(owner);
         owner.showDialog(2);
     }
 }

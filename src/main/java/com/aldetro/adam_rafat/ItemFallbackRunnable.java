@@ -16,9 +16,6 @@ final class ItemFallbackRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         Audioplayer_1578441400_cf7cd49d69.resetTrackInfo(owner);
-        // The view is refreshed here before the fields are filled and trackInfoLoaded is set.
-        // ItemDetailsCallback does it after.
-        Audioplayer_1578441400_cf7cd49d69.refreshTrackView(owner);
         owner.title    = item.title;
         owner.artist   = "";
         owner.album    = "";
@@ -27,6 +24,8 @@ final class ItemFallbackRunnable implements Runnable {
         owner.location = item.url;
         Audioplayer_1578441400_cf7cd49d69.prepareTrackDialog(owner);
         owner.trackInfoLoaded = true;
+        // As in ItemDetailsCallback, the view is refreshed once the fields are filled.
+        Audioplayer_1578441400_cf7cd49d69.refreshTrackView(owner);
         owner.showDialog(2);
     }
 }
