@@ -15,7 +15,7 @@ final class Audioplayer_1578440970_c7c81121c3$17 implements ItemCallback {
     public final void onTrackDetails(TrackDetails details) {
         // Uses the same dialog ids as $18: 3 is removed before 2 is shown.
         outer.removeDialog(3);
-        outer.onTrackInfoLookupFinished();
+        outer.resetTrackInfo();
         outer.trackTitle = item.title;
         if (details != null) {
             // Set the performer field for the current item to match the one in the
@@ -32,10 +32,10 @@ final class Audioplayer_1578440970_c7c81121c3$17 implements ItemCallback {
 
         outer.trackComment = "";
         outer.trackUrl = item.url;
-        outer.updateBurnTracksByPerformerButton();
+        outer.prepareTrackDialog();
         outer.trackInfoLoaded = true;
         // Runs after the track fields are set and trackInfoLoaded is true, as in $18.
-        outer.burnSelectedTracks();
+        outer.refreshTrackView();
 
         // Display track information options dialog
         outer.showDialog(2);

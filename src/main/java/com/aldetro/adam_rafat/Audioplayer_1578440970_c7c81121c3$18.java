@@ -15,17 +15,17 @@ final class Audioplayer_1578440970_c7c81121c3$18
     public final void run() {
         // Same dialog ids as $17: 3 is removed, then 2 is shown at the end.
         outer.removeDialog(3);
-        outer.onTrackInfoLookupFinished();
+        outer.resetTrackInfo();
         outer.trackTitle = item.title;
         outer.trackPerformer = "";
         outer.trackAlbum = "";
         outer.trackGenre = "";
         outer.trackComment = "";
         outer.trackUrl = item.url;
-        outer.updateBurnTracksByPerformerButton();
+        outer.prepareTrackDialog();
         outer.trackInfoLoaded = true;
         // Called once the track fields are set and trackInfoLoaded is true, as in $17.
-        outer.burnSelectedTracks();
+        outer.refreshTrackView();
         // Display track information options dialog
         outer.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class Audioplayer_1578441082_5e44bc1826$16 implements TrackLookup.LookupCa
     public final void onLookupResult(final LookupResult result) {
         // The lookup result is handed back to the activity together with the item it was requested
         // for.
-        Audioplayer_1578441082_5e44bc1826.access$3300(activity, item, result);
+        Audioplayer_1578441082_5e44bc1826.handleLookupResult(activity, item, result);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audioplayer_1578441082_5e44bc1826$17 implements ItemCallback {
     @Override
     public final void onTrackDetails(final TrackDetails details) {
         activity.removeDialog(3);
-        Audioplayer_1578441082_5e44bc1826.access$5300(activity);
+        Audioplayer_1578441082_5e44bc1826.resetTrackInfo(activity);
         // Title and URL always come from the item, even when no details were found.
         activity.infoTitle = item.title;
         if (details != null) {
@@ -27,10 +27,10 @@ final class Audioplayer_1578441082_5e44bc1826$17 implements ItemCallback {
         }
         activity.infoComment = "";
         activity.infoUrl = item.url;
-        Audioplayer_1578441082_5e44bc1826.access$5100(activity);
+        Audioplayer_1578441082_5e44bc1826.prepareTrackDialog(activity);
         // infoReady is set only after every info field is filled, just before dialog 2 is shown.
         activity.infoReady = true;
-        Audioplayer_1578441082_5e44bc1826.access$5500(activity);
+        Audioplayer_1578441082_5e44bc1826.refreshTrackView(activity);
         activity.showDialog(2);
     }
 }

@@ -13,7 +13,7 @@ final class Audioplayer_1578441082_5e44bc1826$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audioplayer_1578441082_5e44bc1826.access$5300(activity);
+        Audioplayer_1578441082_5e44bc1826.resetTrackInfo(activity);
         // Only title and URL are known here, so every other info field is blanked.
         activity.infoTitle = item.title;
         activity.infoArtist = "";
@@ -21,10 +21,10 @@ final class Audioplayer_1578441082_5e44bc1826$18 implements Runnable {
         activity.infoGenre = "";
         activity.infoComment = "";
         activity.infoUrl = item.url;
-        Audioplayer_1578441082_5e44bc1826.access$5100(activity);
+        Audioplayer_1578441082_5e44bc1826.prepareTrackDialog(activity);
         activity.infoReady = true;
-        // As in the details callback, access$5500 runs once the info fields are filled.
-        Audioplayer_1578441082_5e44bc1826.access$5500(activity);
+        // As in the details callback, refreshTrackView runs once the info fields are filled.
+        Audioplayer_1578441082_5e44bc1826.refreshTrackView(activity);
         activity.showDialog(2);
     }
 }

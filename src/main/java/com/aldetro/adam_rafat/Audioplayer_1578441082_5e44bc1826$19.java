@@ -14,7 +14,6 @@ final class Audioplayer_1578441082_5e44bc1826$19 implements Runnable {
     public final void run() {
         // Dialog 3 is closed before the toast, and no info dialog follows.
         activity.removeDialog(3);
-        // Toast.LENGTH_LONG
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

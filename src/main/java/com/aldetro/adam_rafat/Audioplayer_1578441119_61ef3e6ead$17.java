@@ -3,9 +3,9 @@ package com.aldetro.adam_rafat;
 final class Audioplayer_1578441119_61ef3e6ead$17
     implements ItemCallback
 {
-    Audioplayer_1578441119_61ef3e6ead$17(Audioplayer_1578441119_61ef3e6ead audioplayer_1578441119_61ef3e6ead, AudioItem audioitem)
+    Audioplayer_1578441119_61ef3e6ead$17(Audioplayer_1578441119_61ef3e6ead activity, AudioItem audioitem)
     {
-        outer = audioplayer_1578441119_61ef3e6ead;
+        outer = activity;
         item = audioitem;
     }
 
@@ -14,7 +14,7 @@ final class Audioplayer_1578441119_61ef3e6ead$17
     {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
         outer.removeDialog(3);
-        Audioplayer_1578441119_61ef3e6ead.access$5300(outer);
+        Audioplayer_1578441119_61ef3e6ead.resetTrackInfo(outer);
         outer.infoTitle = item.title;
         // With no details, artist, album and genre become empty strings rather than null or stale
         // values from an earlier track.
@@ -32,9 +32,9 @@ final class Audioplayer_1578441119_61ef3e6ead$17
         // The comment is always cleared, whatever the details hold.
         outer.infoComment = "";
         outer.infoUrl = item.url;
-        Audioplayer_1578441119_61ef3e6ead.access$5100(outer);
+        Audioplayer_1578441119_61ef3e6ead.prepareTrackDialog(outer);
         outer.showingTrackInfo = true;
-        Audioplayer_1578441119_61ef3e6ead.access$5500(outer);
+        Audioplayer_1578441119_61ef3e6ead.refreshTrackView(outer);
         outer.showDialog(2);
     }
 

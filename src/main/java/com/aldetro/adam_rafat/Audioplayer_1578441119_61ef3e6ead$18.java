@@ -3,9 +3,9 @@ package com.aldetro.adam_rafat;
 final class Audioplayer_1578441119_61ef3e6ead$18
     implements Runnable
 {
-    Audioplayer_1578441119_61ef3e6ead$18(Audioplayer_1578441119_61ef3e6ead audioplayer_1578441119_61ef3e6ead, AudioItem audioitem)
+    Audioplayer_1578441119_61ef3e6ead$18(Audioplayer_1578441119_61ef3e6ead activity, AudioItem audioitem)
     {
-        outer = audioplayer_1578441119_61ef3e6ead;
+        outer = activity;
         item = audioitem;
     }
 
@@ -15,16 +15,16 @@ final class Audioplayer_1578441119_61ef3e6ead$18
         // Same steps as the details callback, but with only title and url known. Artist, album,
         // genre and comment are blanked.
         outer.removeDialog(3);
-        Audioplayer_1578441119_61ef3e6ead.access$5300(outer);
+        Audioplayer_1578441119_61ef3e6ead.resetTrackInfo(outer);
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
         outer.infoUrl = item.url;
-        Audioplayer_1578441119_61ef3e6ead.access$5100(outer);
+        Audioplayer_1578441119_61ef3e6ead.prepareTrackDialog(outer);
         outer.showingTrackInfo = true;
-        Audioplayer_1578441119_61ef3e6ead.access$5500(outer);
+        Audioplayer_1578441119_61ef3e6ead.refreshTrackView(outer);
         outer.showDialog(2);
     }
 

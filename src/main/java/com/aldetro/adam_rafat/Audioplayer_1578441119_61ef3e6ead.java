@@ -18,25 +18,25 @@ public class Audioplayer_1578441119_61ef3e6ead extends Audioplayer_1578441400_cf
         return new Audioplayer_1578441119_61ef3e6ead$16(this, item);
     }
 
-    /** Handles a lookup result as handleLookupResult does. */
-    static void access$3300(Audioplayer_1578441119_61ef3e6ead outer, AudioItem item, LookupResult result) {
+    /** Hands a lookup result to this screen's own callbacks. */
+    static void handleLookupResult(Audioplayer_1578441119_61ef3e6ead outer, AudioItem item, LookupResult result) {
         outer.dispatchLookupResult(result, new Audioplayer_1578441119_61ef3e6ead$17(outer, item),
                 new Audioplayer_1578441119_61ef3e6ead$18(outer, item), new Audioplayer_1578441119_61ef3e6ead$19(outer));
     }
 
-    /** Forgets the previous track's info and its dialog 2, as resetTrackInfo does. */
-    static void access$5300(Audioplayer_1578441119_61ef3e6ead outer) {
+    /** Forgets the previous track's info and its dialog 2. */
+    static void resetTrackInfo(Audioplayer_1578441119_61ef3e6ead outer) {
         outer.showingTrackInfo = false;
         outer.removeDialog(2);
     }
 
-    /** Composes dialog 2 from this screen's fields, as prepareTrackDialog does. */
-    static void access$5100(Audioplayer_1578441119_61ef3e6ead outer) {
+    /** Composes dialog 2 from this screen's fields. */
+    static void prepareTrackDialog(Audioplayer_1578441119_61ef3e6ead outer) {
         outer.composeTrackDialog(outer.infoTitle, outer.infoArtist, outer.infoAlbum, outer.infoGenre, outer.infoComment, outer.infoUrl);
     }
 
-    /** Shows the current track's info on the screen, as refreshTrackView does. */
-    static void access$5500(Audioplayer_1578441119_61ef3e6ead outer) {
+    /** Shows the current track's info on the screen. */
+    static void refreshTrackView(Audioplayer_1578441119_61ef3e6ead outer) {
         outer.showTrackInfo(outer.showingTrackInfo, outer.infoTitle, outer.infoArtist);
     }
 }

@@ -11,7 +11,7 @@ final class Audioplayer_1578441169_67497c6b02$16 implements TrackLookup.LookupCa
 
 	@Override
 	public final void onLookupResult(LookupResult lookupResult) {
-		Audioplayer_1578441169_67497c6b02.access$3300(outer, item, lookupResult);
+		Audioplayer_1578441169_67497c6b02.handleLookupResult(outer, item, lookupResult);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ final class Audioplayer_1578441169_67497c6b02$17 implements ItemCallback {
 	public final void onTrackDetails(TrackDetails trackDetails) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		Audioplayer_1578441169_67497c6b02.access$5300(outer);
+		Audioplayer_1578441169_67497c6b02.resetTrackInfo(outer);
 		outer.trackInfoFileName = item.url;
 		if (trackDetails != null) {
 			outer.trackInfoArtist = trackDetails.artist;
@@ -27,9 +27,9 @@ final class Audioplayer_1578441169_67497c6b02$17 implements ItemCallback {
 		}
 		outer.trackInfoSourceName = "";
 		outer.trackInfoDescription = item.description;
-		Audioplayer_1578441169_67497c6b02.access$5100(outer);
+		Audioplayer_1578441169_67497c6b02.prepareTrackDialog(outer);
 		outer.showingTrackInfo = true;
-		Audioplayer_1578441169_67497c6b02.access$5500(outer);
+		Audioplayer_1578441169_67497c6b02.refreshTrackView(outer);
 		outer.showDialog(2);
 	}
 }

@@ -13,16 +13,16 @@ final class Audioplayer_1578441169_67497c6b02$18 implements Runnable {
 	public final void run() {
 		// Like the item callback, but without track details: all detail fields are blanked.
 		outer.removeDialog(3);
-		Audioplayer_1578441169_67497c6b02.access$5300(outer);
+		Audioplayer_1578441169_67497c6b02.resetTrackInfo(outer);
 		outer.trackInfoFileName = item.url;
 		outer.trackInfoArtist = "";
 		outer.trackInfoTitle = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoSourceName = "";
 		outer.trackInfoDescription = item.description;
-		Audioplayer_1578441169_67497c6b02.access$5100(outer);
+		Audioplayer_1578441169_67497c6b02.prepareTrackDialog(outer);
 		outer.showingTrackInfo = true;
-		Audioplayer_1578441169_67497c6b02.access$5500(outer);
+		Audioplayer_1578441169_67497c6b02.refreshTrackView(outer);
 		outer.showDialog(2);
 	}
 }

@@ -15,7 +15,7 @@ final class Audioplayer_1578441219_7547caa1a1$16 implements TrackLookup.LookupCa
 	@Override
 	public final void onLookupResult(LookupResult result) {
 			// Passes the item captured at construction together with the result.
-			Audioplayer_1578441219_7547caa1a1.access$3300(
+			Audioplayer_1578441219_7547caa1a1.handleLookupResult(
 					this.player, this.item, result);
 		
 	}

@@ -16,7 +16,7 @@ final class Audioplayer_1578441219_7547caa1a1$17 implements ItemCallback {
 	public final void onTrackDetails(TrackDetails details) {
 		
 		this.player.removeDialog(3);
-		Audioplayer_1578441219_7547caa1a1.access$5300(this.player);
+		Audioplayer_1578441219_7547caa1a1.resetTrackInfo(this.player);
 		this.player.editPath = this.item.url;
 		// Without details, title, artist and album become empty strings. The comment is cleared in
 		// either case.
@@ -34,10 +34,10 @@ final class Audioplayer_1578441219_7547caa1a1$17 implements ItemCallback {
 		
 		this.player.editComment = "";
 		this.player.editId = this.item.id;
-		Audioplayer_1578441219_7547caa1a1.access$5100(this.player);
+		Audioplayer_1578441219_7547caa1a1.prepareTrackDialog(this.player);
 		// Every edit field and editingInfo are set before showDialog(2) runs.
 		this.player.editingInfo = true;
-		Audioplayer_1578441219_7547caa1a1.access$5500(this.player);
+		Audioplayer_1578441219_7547caa1a1.refreshTrackView(this.player);
 		this.player.showDialog(2);
 		
 	}

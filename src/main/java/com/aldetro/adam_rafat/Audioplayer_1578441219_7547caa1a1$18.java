@@ -16,7 +16,7 @@ final class Audioplayer_1578441219_7547caa1a1$18 implements Runnable {
 	public final void run() {
 
 		this.player.removeDialog(3);
-		Audioplayer_1578441219_7547caa1a1.access$5300(this.player);
+		Audioplayer_1578441219_7547caa1a1.resetTrackInfo(this.player);
 		this.player.editPath = this.item.url;
 		// No details are available here, so every text field starts empty. Only the path and id
 		// come from the item.
@@ -25,11 +25,11 @@ final class Audioplayer_1578441219_7547caa1a1$18 implements Runnable {
 		this.player.editAlbum = "";
 		this.player.editComment = "";
 		this.player.editId = this.item.id;
-		Audioplayer_1578441219_7547caa1a1.access$5100(this.player);
+		Audioplayer_1578441219_7547caa1a1.prepareTrackDialog(this.player);
 		this.player.editingInfo = true;
-		// As in the details callback, access$5500 runs once the fields are set and editingInfo is
+		// As in the details callback, refreshTrackView runs once the fields are set and editingInfo is
 		// true.
-		Audioplayer_1578441219_7547caa1a1.access$5500(this.player);
+		Audioplayer_1578441219_7547caa1a1.refreshTrackView(this.player);
 		this.player.showDialog(2);
 		
 	}

@@ -19,25 +19,25 @@ public class Audioplayer_1578441219_7547caa1a1 extends Audioplayer_1578441400_cf
         return new Audioplayer_1578441219_7547caa1a1$16(this, item);
     }
 
-    /** Handles a lookup result as handleLookupResult does. */
-    static void access$3300(Audioplayer_1578441219_7547caa1a1 player, AudioItem item, LookupResult result) {
+    /** Hands a lookup result to this screen's own callbacks. */
+    static void handleLookupResult(Audioplayer_1578441219_7547caa1a1 player, AudioItem item, LookupResult result) {
         player.dispatchLookupResult(result, new Audioplayer_1578441219_7547caa1a1$17(player, item),
                 new Audioplayer_1578441219_7547caa1a1$18(player, item), new Audioplayer_1578441219_7547caa1a1$19(player));
     }
 
-    /** Forgets the previous track's info and its dialog 2, as resetTrackInfo does. */
-    static void access$5300(Audioplayer_1578441219_7547caa1a1 player) {
+    /** Forgets the previous track's info and its dialog 2. */
+    static void resetTrackInfo(Audioplayer_1578441219_7547caa1a1 player) {
         player.editingInfo = false;
         player.removeDialog(2);
     }
 
-    /** Composes dialog 2 from this screen's fields, as prepareTrackDialog does. */
-    static void access$5100(Audioplayer_1578441219_7547caa1a1 player) {
+    /** Composes dialog 2 from this screen's fields. */
+    static void prepareTrackDialog(Audioplayer_1578441219_7547caa1a1 player) {
         player.composeTrackDialog(player.editTitle, player.editArtist, player.editAlbum, player.editComment, player.editPath, player.editId);
     }
 
-    /** Shows the current track's info on the screen, as refreshTrackView does. */
-    static void access$5500(Audioplayer_1578441219_7547caa1a1 player) {
+    /** Shows the current track's info on the screen. */
+    static void refreshTrackView(Audioplayer_1578441219_7547caa1a1 player) {
         player.showTrackInfo(player.editingInfo, player.editTitle, player.editArtist);
     }
 }

@@ -13,7 +13,7 @@ final class Audioplayer_1578441265_72df353003$17 implements ItemCallback {
     public final void onTrackDetails(TrackDetails trackDetails) {
         // Dialog 3 is removed before dialog 2 is shown with the lookup result.
         this.outer.removeDialog(3);
-        this.outer.finishTrackInfoLookup();
+        this.outer.resetTrackInfo();
 
             // The title always comes from the item, even when details were found.
             this.outer.infoTitle = this.item.title;
@@ -32,10 +32,10 @@ final class Audioplayer_1578441265_72df353003$17 implements ItemCallback {
         }
         this.outer.infoComment = "";
         this.outer.infoPath = this.item.url;
-        this.outer.updateTrackInfoViews();
+        this.outer.prepareTrackDialog();
         // The flag is set before the dialog is shown.
         this.outer.trackInfoDialogShown = true;
-        this.outer.resetTrackInfoDialog();
+        this.outer.refreshTrackView();
         this.outer.showDialog(2);
     }
 }

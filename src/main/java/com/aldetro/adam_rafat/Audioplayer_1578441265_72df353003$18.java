@@ -13,7 +13,7 @@ final class Audioplayer_1578441265_72df353003$18 implements Runnable {
     public final void run() {
         // Fallback with no track details: only the title and path from the item are filled in.
         this.outer.removeDialog(3);
-        this.outer.finishTrackInfoLookup();
+        this.outer.resetTrackInfo();
 
 
 
@@ -27,9 +27,9 @@ final class Audioplayer_1578441265_72df353003$18 implements Runnable {
         this.outer.infoYear = "";
         this.outer.infoComment = "";
         this.outer.infoPath = this.item.url;
-        this.outer.updateTrackInfoViews();
+        this.outer.prepareTrackDialog();
         this.outer.trackInfoDialogShown = true;
-        this.outer.resetTrackInfoDialog();
+        this.outer.refreshTrackView();
         this.outer.showDialog(2);
     }
 }

@@ -12,7 +12,7 @@ final class Audioplayer_1578441265_72df353003$19 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        // Length 1 is Toast.LENGTH_LONG. No info dialog is shown on this path.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        // No info dialog is shown on this path.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

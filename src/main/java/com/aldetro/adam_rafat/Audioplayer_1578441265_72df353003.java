@@ -19,26 +19,26 @@ public class Audioplayer_1578441265_72df353003 extends Audioplayer_1578441400_cf
         return new Audioplayer_1578441265_72df353003$16(this, item);
     }
 
-    /** Handles a lookup result as handleLookupResult does. */
+    /** Hands a lookup result to this screen's own callbacks. */
     void handleLookupResult(AudioItem item, LookupResult result) {
         dispatchLookupResult(result, new Audioplayer_1578441265_72df353003$17(this, item),
                 new Audioplayer_1578441265_72df353003$18(this, item),
                 new Audioplayer_1578441265_72df353003$19(this));
     }
 
-    /** Forgets the previous track's info and its dialog 2, as resetTrackInfo does. */
-    void finishTrackInfoLookup() {
+    /** Forgets the previous track's info and its dialog 2. */
+    void resetTrackInfo() {
         trackInfoDialogShown = false;
         removeDialog(2);
     }
 
-    /** Composes dialog 2 from this screen's fields, as prepareTrackDialog does. */
-    void updateTrackInfoViews() {
+    /** Composes dialog 2 from this screen's fields. */
+    void prepareTrackDialog() {
         composeTrackDialog(infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoPath);
     }
 
-    /** Shows the current track's info on the screen, as refreshTrackView does. */
-    void resetTrackInfoDialog() {
+    /** Shows the current track's info on the screen. */
+    void refreshTrackView() {
         showTrackInfo(trackInfoDialogShown, infoTitle, infoArtist);
     }
 }

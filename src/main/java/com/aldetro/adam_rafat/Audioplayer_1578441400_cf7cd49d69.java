@@ -199,8 +199,8 @@ public class Audioplayer_1578441400_cf7cd49d69 extends Activity {
         return TextUtils.join(separator, filled);
     }
 
-    static void handleLookupResult(Audioplayer_1578441400_cf7cd49d69 owner, AudioItem item, LookupResult track) {
-        owner.dispatchLookupResult(track, new ItemDetailsCallback(owner, item),
+    static void handleLookupResult(Audioplayer_1578441400_cf7cd49d69 owner, AudioItem item, LookupResult result) {
+        owner.dispatchLookupResult(result, new ItemDetailsCallback(owner, item),
                 new ItemFallbackRunnable(owner, item), new LookupFailedRunnable(owner));
     }
 

@@ -15,13 +15,13 @@ final class Audioplayer_1578441442_a93d07a65d$16 implements TrackLookup.LookupCa
 
     @Override
     public final void onLookupResult(LookupResult lookupresult) {
-        Audioplayer_1578441442_a93d07a65d.access$3300(owner, item, lookupresult);
+        Audioplayer_1578441442_a93d07a65d.handleLookupResult(owner, item, lookupresult);
     }
 
     @Override
-    public final void onLookupError(String message, int result) {
+    public final void onLookupError(String message, int code) {
         // Only codes -3 and -1 keep the message
-        if (result == -3 || result == -1) {
+        if (code == -3 || code == -1) {
             owner.lookupMessage = message;
         }
     }

@@ -16,7 +16,7 @@ final class Audioplayer_1578441442_a93d07a65d$17 implements ItemCallback {
     @Override
     public final void onTrackDetails(TrackDetails trackdetails) {
         owner.removeDialog(3);
-        Audioplayer_1578441442_a93d07a65d.access$5300(owner);
+        Audioplayer_1578441442_a93d07a65d.resetTrackInfo(owner);
         owner.trackInfoTitle = item.title;
         if (trackdetails != null) {
             owner.trackInfoArtist = trackdetails.artist;
@@ -29,9 +29,9 @@ final class Audioplayer_1578441442_a93d07a65d$17 implements ItemCallback {
         }
         owner.trackInfoNotes = "";
         owner.trackInfoDescription = item.description;
-        Audioplayer_1578441442_a93d07a65d.access$5100(owner);
+        Audioplayer_1578441442_a93d07a65d.prepareTrackDialog(owner);
         owner.showingTrackInfo = true;
-        Audioplayer_1578441442_a93d07a65d.access$5500(owner);
+        Audioplayer_1578441442_a93d07a65d.refreshTrackView(owner);
         owner.showDialog(2);
     }
 }

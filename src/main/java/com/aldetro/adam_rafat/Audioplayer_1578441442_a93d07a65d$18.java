@@ -16,16 +16,16 @@ final class Audioplayer_1578441442_a93d07a65d$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audioplayer_1578441442_a93d07a65d.access$5300(owner);
+        Audioplayer_1578441442_a93d07a65d.resetTrackInfo(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoComment = "";
         owner.trackInfoNotes = "";
         owner.trackInfoDescription = item.description;
-        Audioplayer_1578441442_a93d07a65d.access$5100(owner);
+        Audioplayer_1578441442_a93d07a65d.prepareTrackDialog(owner);
         owner.showingTrackInfo = true;
-        Audioplayer_1578441442_a93d07a65d.access$5500(owner);
+        Audioplayer_1578441442_a93d07a65d.refreshTrackView(owner);
         owner.showDialog(2);
     }
 }

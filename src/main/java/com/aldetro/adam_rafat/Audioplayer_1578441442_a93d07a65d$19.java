@@ -12,7 +12,6 @@ final class Audioplayer_1578441442_a93d07a65d$19 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -18,25 +18,25 @@ public class Audioplayer_1578441442_a93d07a65d extends Audioplayer_1578441400_cf
         return new Audioplayer_1578441442_a93d07a65d$16(this, item);
     }
 
-    /** Handles a lookup result as handleLookupResult does. */
-    static void access$3300(Audioplayer_1578441442_a93d07a65d owner, AudioItem item, LookupResult result) {
+    /** Hands a lookup result to this screen's own callbacks. */
+    static void handleLookupResult(Audioplayer_1578441442_a93d07a65d owner, AudioItem item, LookupResult result) {
         owner.dispatchLookupResult(result, new Audioplayer_1578441442_a93d07a65d$17(owner, item),
                 new Audioplayer_1578441442_a93d07a65d$18(owner, item), new Audioplayer_1578441442_a93d07a65d$19(owner));
     }
 
-    /** Forgets the previous track's info and its dialog 2, as resetTrackInfo does. */
-    static void access$5300(Audioplayer_1578441442_a93d07a65d owner) {
+    /** Forgets the previous track's info and its dialog 2. */
+    static void resetTrackInfo(Audioplayer_1578441442_a93d07a65d owner) {
         owner.showingTrackInfo = false;
         owner.removeDialog(2);
     }
 
-    /** Composes dialog 2 from this screen's fields, as prepareTrackDialog does. */
-    static void access$5100(Audioplayer_1578441442_a93d07a65d owner) {
+    /** Composes dialog 2 from this screen's fields. */
+    static void prepareTrackDialog(Audioplayer_1578441442_a93d07a65d owner) {
         owner.composeTrackDialog(owner.trackInfoTitle, owner.trackInfoArtist, owner.trackInfoAlbum, owner.trackInfoComment, owner.trackInfoNotes, owner.trackInfoDescription);
     }
 
-    /** Shows the current track's info on the screen, as refreshTrackView does. */
-    static void access$5500(Audioplayer_1578441442_a93d07a65d owner) {
+    /** Shows the current track's info on the screen. */
+    static void refreshTrackView(Audioplayer_1578441442_a93d07a65d owner) {
         owner.showTrackInfo(owner.showingTrackInfo, owner.trackInfoTitle, owner.trackInfoArtist);
     }
 }

@@ -13,15 +13,15 @@ final class ItemLookupListener implements TrackLookup.LookupCallback {
     }
 
     @Override
-    public final void onLookupResult(LookupResult track) {
-        Audioplayer_1578441400_cf7cd49d69.handleLookupResult(owner, item, track);
+    public final void onLookupResult(LookupResult result) {
+        Audioplayer_1578441400_cf7cd49d69.handleLookupResult(owner, item, result);
     }
 
     @Override
-    public final void onLookupError(String msg, int fmModelErrorCode) {
+    public final void onLookupError(String msg, int errorCode) {
         // Only error codes -3 and -1 record msg in lookupMessage. Other codes leave it unchanged.
-        if ( fmModelErrorCode == -3 ||
-                fmModelErrorCode == -1 ) {
+        if ( errorCode == -3 ||
+                errorCode == -1 ) {
             owner.lookupMessage = msg;
         }
     }
