@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** The seven screens that extend the fullest one, each through its own $16 to $19. */
+/** The seven screens that extend the fullest one, each through its own nested callbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest {
     /** Each screen, with the field of a catalog match that only its dialog 2 shows. */
