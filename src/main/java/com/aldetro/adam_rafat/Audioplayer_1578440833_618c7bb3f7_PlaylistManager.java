@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -71,7 +72,7 @@ public class Audioplayer_1578440833_618c7bb3f7_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, filename);
 
         // Set default max age to zero, which means file age will not be checked
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }
@@ -316,7 +317,7 @@ public class Audioplayer_1578440833_618c7bb3f7_PlaylistManager extends IntentSer
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The one-day default (86,400,000 ms) applies only when the extra is absent.
                 // createLoadIntent always puts 0, which turns the age check off.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && (!"".equals(filename))) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
@@ -329,17 +330,15 @@ public class Audioplayer_1578440833_618c7bb3f7_PlaylistManager extends IntentSer
                         // cancelled, or a cancelled expander from an earlier expand in this
                         // instance is still held.
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent playlistLoadedIntent = new Intent();
-                                playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // currentPlaylist is replaced only by a successful, uncancelled
-                                // load.
-                                currentPlaylist = playlist;
-                                playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                                playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(playlistLoadedIntent);
-                            }
+                            Intent playlistLoadedIntent = new Intent();
+                            playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // currentPlaylist is replaced only by a successful, uncancelled
+                            // load.
+                            currentPlaylist = playlist;
+                            playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(playlistLoadedIntent);
                         } else {
                             Intent playlistNotLoadedIntent = new Intent();
                             playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -422,14 +421,12 @@ public class Audioplayer_1578440833_618c7bb3f7_PlaylistManager extends IntentSer
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                            if (expandedPlaylist != null) {
-                                Intent playlistExpandedIntent = new Intent();
-                                playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = expandedPlaylist;
-                                playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.sendBroadcast(playlistExpandedIntent);
-                            }
+                            Intent playlistExpandedIntent = new Intent();
+                            playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = expandedPlaylist;
+                            playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(playlistExpandedIntent);
 
                             // If the user had chosen to save the playlist after expanding it then do so now
                             if (saveAfterExpanding) {

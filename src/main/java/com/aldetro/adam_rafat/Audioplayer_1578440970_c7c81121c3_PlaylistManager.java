@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -304,7 +305,7 @@ public class Audioplayer_1578440970_c7c81121c3_PlaylistManager extends IntentSer
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day.
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -315,19 +316,17 @@ public class Audioplayer_1578440970_c7c81121c3_PlaylistManager extends IntentSer
                     if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
                             // Create and broadcast an intent to say that loading has completed.
-                            if (playlist != null) {
-                                final Intent responseIntent = new Intent();
+                            final Intent responseIntent = new Intent();
 
-                                responseIntent.setAction(PLAYLIST_LOADED_ACTION);
-                                responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // currentPlaylist is only replaced by a load that succeeded and
-                                // was not cancelled.
-                                currentPlaylist = playlist;
-                                responseIntent.putExtra(EXTRA_FILENAME, filename);
-                                responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            responseIntent.setAction(PLAYLIST_LOADED_ACTION);
+                            responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // currentPlaylist is only replaced by a load that succeeded and
+                            // was not cancelled.
+                            currentPlaylist = playlist;
+                            responseIntent.putExtra(EXTRA_FILENAME, filename);
+                            responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.sendBroadcast(responseIntent);
-                            }
+                            broadcastManager.sendBroadcast(responseIntent);
                         } else {
                             final Intent responseIntent = new Intent();
 
@@ -405,16 +404,14 @@ public class Audioplayer_1578440970_c7c81121c3_PlaylistManager extends IntentSer
                         // (in PlaylistManager) is overwritten below.
                         AudioService.onPlaylistExpanded(playlist);
 
-                        if (playlist != null) {
-                            final Intent responseIntent = new Intent();
+                        final Intent responseIntent = new Intent();
 
-                            responseIntent.setAction(PLAYLIST_EXPANDED_ACTION);
-                            responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        responseIntent.setAction(PLAYLIST_EXPANDED_ACTION);
+                        responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.sendBroadcast(responseIntent);
-                        }
+                        broadcastManager.sendBroadcast(responseIntent);
 
                         // Saving starts only after the EXPANDED broadcast, so listeners see
                         // EXPANDED before the status moves on to SAVING.

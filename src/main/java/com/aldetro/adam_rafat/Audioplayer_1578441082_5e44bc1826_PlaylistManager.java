@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -90,7 +91,7 @@ public class Audioplayer_1578441082_5e44bc1826_PlaylistManager extends IntentSer
     static PlaylistStatus getStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null)
         {
             if (prefs.contains(KEY_STATUS))
@@ -136,7 +137,7 @@ public class Audioplayer_1578441082_5e44bc1826_PlaylistManager extends IntentSer
 
     private void putStatus(String key, PlaylistStatus value)
     {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -183,7 +184,7 @@ public class Audioplayer_1578441082_5e44bc1826_PlaylistManager extends IntentSer
         {
             try                                                                                                 // throws IOException, FileNotFoundException
             {
-                // The time is taken before load(), so the load's own duration is not counted in
+                // The time is taken before readFile(), so the read's own duration is not counted in
                 // the playlist's age.
                 long now_millisecs = System.currentTimeMillis();
                 loader.readFile(this, filename);
@@ -298,9 +299,9 @@ public class Audioplayer_1578441082_5e44bc1826_PlaylistManager extends IntentSer
             {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // A missing extra defaults to 86,400,000 ms, which is 24 h. createLoadIntent
+                // A missing extra defaults to one day. createLoadIntent
                 // always sends 0, which turns the age check off.
-                final long max_age_millisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long max_age_millisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename))
                 {
                     Playlist playlist = loadPlaylist(filename, max_age_millisecs);
@@ -310,18 +311,15 @@ public class Audioplayer_1578441082_5e44bc1826_PlaylistManager extends IntentSer
                     {
                         if (playlist != null)
                         {
-                            if (playlist != null)
-                            {
-                                Intent bcast_intent = new Intent();
-                                bcast_intent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                bcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Stored before the broadcast, so receivers calling
-                                // getCurrentPlaylist get this playlist.
-                                current_playlist = playlist;
-                                bcast_intent.putExtra(EXTRA_FILENAME, filename);
-                                bcast_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.sendBroadcast(bcast_intent);
-                            }
+                            Intent bcast_intent = new Intent();
+                            bcast_intent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            bcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Stored before the broadcast, so receivers calling
+                            // getCurrentPlaylist get this playlist.
+                            current_playlist = playlist;
+                            bcast_intent.putExtra(EXTRA_FILENAME, filename);
+                            bcast_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(bcast_intent);
                         }
                         else
                         {
@@ -403,7 +401,7 @@ public class Audioplayer_1578441082_5e44bc1826_PlaylistManager extends IntentSer
                     {                                                                                                   // unexpanded_playlist == null
                         expanded_playlist = null;
                     }
-                    // Checked after build(), so a cancel arriving during addTracks discards the
+                    // Checked after build(), so a cancel arriving during expand discards the
                     // result.
                     if (expander != null && expander.isCancelled())
                     {                                                                                                   // cancelled
@@ -418,17 +416,14 @@ public class Audioplayer_1578441082_5e44bc1826_PlaylistManager extends IntentSer
                             // AudioService receives the expanded playlist, before
                             // current_playlist is replaced.
                             AudioService.onPlaylistExpanded(expanded_playlist);
-                            if (expanded_playlist != null)
-                            {
-                                Intent bcast_intent = new Intent();
-                                bcast_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                bcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Replaced before the broadcast, so receivers read the expanded
-                                // playlist.
-                                current_playlist = expanded_playlist;
-                                bcast_intent.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
-                                broadcaster.sendBroadcast(bcast_intent);
-                            }
+                            Intent bcast_intent = new Intent();
+                            bcast_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            bcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Replaced before the broadcast, so receivers read the expanded
+                            // playlist.
+                            current_playlist = expanded_playlist;
+                            bcast_intent.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
+                            broadcaster.sendBroadcast(bcast_intent);
                             // The save runs after the EXPANDED broadcast, and status then moves on
                             // to SAVING and then SAVED or ERROR_SAVING.
                             if (save)

@@ -94,16 +94,16 @@ static Intent createLoadIntent(Context context, String fileName) {
 }
 
 /**
- * Returns null when the header is stale, the file is missing, or an I/O error occurs. If
- * readHeader reports cancelled, no status is set here and it stays as the caller left it; if it
+ * Returns null when the file is stale or missing, or an I/O error occurs. If
+ * readFile reports cancelled, no status is set here and it stays as the caller left it; if it
  * reports failed, the status is ERROR_LOADING.
  */
 private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
 	playlistLoader = new Playlist.PlaylistLoader();
 	if (playlistLoader != null) {
 		try {
-			// Taken before the header is read. A timestamp in the future gives a negative age and
-			// also counts as stale. Example: with the one-day default, a header 25 h old gives age
+			// Taken before the file is read. A timestamp in the future gives a negative age and
+			// also counts as stale. Example: with the one-day default, a file 25 h old gives age
 			// 90,000,000 > 86,400,000, so STALE.
 			long now = System.currentTimeMillis();
 			playlistLoader.readFile(this, fileName);
@@ -302,17 +302,15 @@ protected void onHandleIntent(Intent intent) {
 				broadcaster.sendBroadcast(broadcastIntent);
 			}
 			else {
-				if (playlist != null) {
-					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Assigned before the broadcast so receivers calling getCurrentPlaylist get
-					// the new playlist.
-					currentPlaylist = playlist;
-					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.sendBroadcast(broadcastIntent);
-				}
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				// Assigned before the broadcast so receivers calling getCurrentPlaylist get
+				// the new playlist.
+				currentPlaylist = playlist;
+				broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				broadcaster.sendBroadcast(broadcastIntent);
 			}
 		}
 
@@ -363,15 +361,13 @@ protected void onHandleIntent(Intent intent) {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
-						if (expandedPlaylist != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Replaced before the broadcast for the same reason as on load.
-							currentPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Replaced before the broadcast for the same reason as on load.
+						currentPlaylist = expandedPlaylist;
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcaster.sendBroadcast(broadcastIntent);
 						// Runs after the expanded broadcast, so the status moves EXPANDED, then
 						// SAVING, then SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {

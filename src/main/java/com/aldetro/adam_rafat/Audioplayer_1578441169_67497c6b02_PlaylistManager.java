@@ -110,8 +110,8 @@ static android.content.Intent createLoadIntent(android.content.Context ctx, Stri
 				// A cancel leaves the status as the caller set it; a failure sets ERROR_LOADING.
 				if(!loader.isCancelled() && !loader.hasFailed()) {
 					
-					// Example: with maxAgeMillis 86,400,000 and loadedAt 90,000,000 ms before now,
-					// the playlist is STALE. A loadedAt later than now gives a negative age, which
+					// Example: with maxAgeMillis 86,400,000 and a file timestamp 90,000,000 ms before
+					// now, the playlist is STALE. A timestamp later than now gives a negative age, which
 					// is also STALE.
 					long age = now - loader.fileTimestamp;
 					if(maxAgeMillis <= 0
@@ -333,16 +333,14 @@ static android.content.Intent createLoadIntent(android.content.Context ctx, Stri
 				
 				else {
 					
-					if(plist != null) {
-						Intent broadcast = new Intent();
-						broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Stored so that later EXPAND and SAVE intents work on this playlist.
-						loadedPlaylist = plist;
-						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, plist.id);
-						broadcastManager.sendBroadcast(broadcast);
-					}
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					// Stored so that later EXPAND and SAVE intents work on this playlist.
+					loadedPlaylist = plist;
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, plist.id);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				
 			}
@@ -408,18 +406,16 @@ static android.content.Intent createLoadIntent(android.content.Context ctx, Stri
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService receives the expanded playlist.
 				AudioService.onPlaylistExpanded(expandedPlaylist);
-				if(expandedPlaylist != null) {
-					Intent broadcast = new Intent();
-					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// Replaced before the save, so the expanded playlist is what gets written and
-					// what later intents see.
-					loadedPlaylist = expandedPlaylist;
-					broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.sendBroadcast(broadcast);
-					if(saveAfterExpanding) {
-						savePlaylist(expandedPlaylist, filename);
-					}
+				Intent broadcast = new Intent();
+				broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				// Replaced before the save, so the expanded playlist is what gets written and
+				// what later intents see.
+				loadedPlaylist = expandedPlaylist;
+				broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+				broadcastManager.sendBroadcast(broadcast);
+				if(saveAfterExpanding) {
+					savePlaylist(expandedPlaylist, filename);
 				}
 			}
 			

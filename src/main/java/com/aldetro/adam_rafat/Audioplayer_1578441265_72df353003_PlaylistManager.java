@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -118,7 +119,7 @@ public class Audioplayer_1578441265_72df353003_PlaylistManager extends IntentSer
             updateStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // defaults to one day
-            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if ( filename == null || "".equals(filename) ) {
                 updateStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
@@ -133,17 +134,15 @@ public class Audioplayer_1578441265_72df353003_PlaylistManager extends IntentSer
                     broadcastError(filename, null);
                 }
                 else if ( playlist != null ) {
-                    if (playlist != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Assigned before the broadcast, so a receiver calling getCurrentPlaylist
-                        // sees the new playlist.
-                        currentPlaylist = playlist;
-                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Assigned before the broadcast, so a receiver calling getCurrentPlaylist
+                    // sees the new playlist.
+                    currentPlaylist = playlist;
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
                 else {
                     // The status extra is whatever loadPlaylist left: STALE, NOT_FOUND or
@@ -172,7 +171,7 @@ public class Audioplayer_1578441265_72df353003_PlaylistManager extends IntentSer
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename passes this test. savePlaylist then rejects it with
                 // ERROR_SAVING.
-                boolean savePlaylist = !"".equals(filename)
+                boolean saveAfterExpanding = !"".equals(filename)
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled ) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -195,9 +194,8 @@ public class Audioplayer_1578441265_72df353003_PlaylistManager extends IntentSer
                             expander.description = playlist.description;
                             expander.artworkUrl = playlist.artworkUrl;
                             expander.author = playlist.author;
-                            Playlist.PlaylistExpander result = expander
-                                    .expand(files, titles, descriptions, trackTypes);
-                            expandedPlaylist = result.build();
+                            expandedPlaylist = expander
+                                    .expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -211,18 +209,16 @@ public class Audioplayer_1578441265_72df353003_PlaylistManager extends IntentSer
                     else {
                         updateStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced before the broadcast, for the same reason as in LOAD.
-                            currentPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before the broadcast, for the same reason as in LOAD.
+                        currentPlaylist = expandedPlaylist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcaster.sendBroadcast(broadcastIntent);
                         // Saving comes after the EXPANDED broadcast, so receivers hear of the
                         // expansion before the SAVED broadcast.
-                        if (savePlaylist) {
+                        if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
                     }
@@ -260,7 +256,7 @@ public class Audioplayer_1578441265_72df353003_PlaylistManager extends IntentSer
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Taken before open, so the time spent opening does not count toward the age.
+                // Taken before readFile, so the time spent reading does not count toward the age.
                 long start = System.currentTimeMillis();
                 loader.readFile(this, filename);
                 if (!(loader.isCancelled() || loader.hasFailed())) {
@@ -272,8 +268,8 @@ public class Audioplayer_1578441265_72df353003_PlaylistManager extends IntentSer
                         updateStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        // If read throws IOException, the status becomes ERROR_LOADING rather than
-                        // FRESH.
+                        // If readFile throws IOException, the status becomes ERROR_LOADING rather
+                        // than FRESH.
                         result = loader.parsePlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
@@ -349,12 +345,12 @@ public class Audioplayer_1578441265_72df353003_PlaylistManager extends IntentSer
     }
     
     private void storeStatus(final String key,
-            final PlaylistStatus s) {
+            final PlaylistStatus value) {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if ( prefs != null ) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(key, s.name());
+                editor.putString(key, value.name());
                 // commit writes synchronously, so a readStatus that follows sees the new value.
                 editor.commit();
             }

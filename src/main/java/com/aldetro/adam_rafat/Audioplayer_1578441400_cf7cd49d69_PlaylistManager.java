@@ -132,12 +132,12 @@ public class Audioplayer_1578441400_cf7cd49d69_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.LOADING);
 				final String loadFilename = intent.getStringExtra(EXTRA_FILENAME);
 				// Without this extra the maximum age is ONE_DAY.
-				final long maxAgeMillsecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, ONE_DAY);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, ONE_DAY);
 				if (loadFilename == null || "".equals(loadFilename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(loadFilename, null);
 				} else {
-					final Playlist playlist = loadPlaylist(loadFilename, maxAgeMillsecs);
+					final Playlist playlist = loadPlaylist(loadFilename, maxAgeMillisecs);
 					// Checked even when a playlist came back, so a cancel that arrives during the
 					// load wins over its result.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
@@ -151,15 +151,13 @@ public class Audioplayer_1578441400_cf7cd49d69_PlaylistManager extends IntentSer
 						broadcastIntent.putExtra(EXTRA_FILENAME, loadFilename);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
-						if (playlist != null) {
-							final Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_FILENAME, loadFilename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						broadcastIntent.putExtra(EXTRA_FILENAME, loadFilename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -175,10 +173,10 @@ public class Audioplayer_1578441400_cf7cd49d69_PlaylistManager extends IntentSer
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-					final String loadFilename = intent.getStringExtra(EXTRA_FILENAME);
+					final String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes this test, but savePlaylist then reports
 					// ERROR_SAVING.
-					final boolean saveAfterExpanding = !"".equals(loadFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					final boolean saveAfterExpanding = !"".equals(saveFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist newPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -192,11 +190,11 @@ public class Audioplayer_1578441400_cf7cd49d69_PlaylistManager extends IntentSer
 								final String[] trackFiles = resources.getStringArray(filesResId);
 								final String[] trackTitles = resources.getStringArray(titlesResId);
 								final String[] trackDescriptions = resources.getStringArray(descriptionsResId);
-								final String[] trackTrackTypes = resources.getStringArray(trackTypesResId);
+								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.title = playlist.title;
 								expander.description = playlist.description;
 								expander.artworkUrl = playlist.artworkUrl;
-								newPlaylist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTrackTypes).build();
+								newPlaylist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 							}
 						}
 					}
@@ -207,20 +205,18 @@ public class Audioplayer_1578441400_cf7cd49d69_PlaylistManager extends IntentSer
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(newPlaylist);
-						if (newPlaylist != null) {
-							final Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Set before the broadcast so receivers calling getCurrentPlaylist see
-							// the expanded playlist.
-							currentPlaylist = newPlaylist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Set before the broadcast so receivers calling getCurrentPlaylist see
+						// the expanded playlist.
+						currentPlaylist = newPlaylist;
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						// Runs after the EXPANDED broadcast, so the status then moves on to SAVING
 						// and SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {
-							savePlaylist(newPlaylist, loadFilename);
+							savePlaylist(newPlaylist, saveFilename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -268,7 +264,7 @@ public class Audioplayer_1578441400_cf7cd49d69_PlaylistManager extends IntentSer
 		if (loader != null) {
 			try {
 				// Age is this time minus the timestamp the loader reports for the saved playlist.
-				final long expiryTimeMillisecs = System.currentTimeMillis();
+				final long nowMillisecs = System.currentTimeMillis();
 				loader.readFile(this, loadFilename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
@@ -276,11 +272,11 @@ public class Audioplayer_1578441400_cf7cd49d69_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				} else {
-					final long expiredAgeMillisecs = expiryTimeMillisecs - loader.fileTimestamp;
+					final long ageMillisecs = nowMillisecs - loader.fileTimestamp;
 					// With max age 86,400,000 and a timestamp 90,000,000 ms old, the playlist is
 					// STALE and stays null. A timestamp in the future gives a negative age and is
 					// stale too.
-					if (maxAgeMillisecs > 0 && (expiredAgeMillisecs < 0 || expiredAgeMillisecs > maxAgeMillisecs)) {
+					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						playlist = loader.parsePlaylist(this);

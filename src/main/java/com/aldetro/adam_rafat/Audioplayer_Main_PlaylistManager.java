@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -96,26 +97,20 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
      * in a save.
      */
     static boolean isLoading(ContextWrapper context) {
-        boolean is_loading = false;
         PlaylistStatus playlistStatus = readStatus(context);
-        is_loading = (playlistStatus == PlaylistStatus.LOADING ||
+        return (playlistStatus == PlaylistStatus.LOADING ||
                 playlistStatus == PlaylistStatus.EXPANDING);
-        return is_loading;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        boolean is_expanding = false;
         PlaylistStatus playlistStatus = readStatus(context);
-        is_expanding = (playlistStatus == PlaylistStatus.EXPANDING);
-        return is_expanding;
+        return (playlistStatus == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSaving(ContextWrapper context) {
-        boolean is_saving = false;
         PlaylistStatus playlistStatus = readStatus(context);
-        is_saving = playlistStatus == PlaylistStatus.SAVING ||
+        return playlistStatus == PlaylistStatus.SAVING ||
                 playlistStatus == PlaylistStatus.EXPANDING;
-        return is_saving;
     }
 
     static public String getActionPrefix () {
@@ -239,13 +234,12 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAgeMilliSecs = intent.getLongExtra
-                        (EXTRA_MAX_AGE_MILLISECS, 24L * 3600L * 1000L);
+                        (EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 } else {
-                    Playlist playlist = null;
-                    playlist = loadPlaylist(filename, maxAgeMilliSecs);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
 
                     // Both the service flag and each worker's own state are checked, since a
                     // cancel can reach either one.
@@ -261,7 +255,7 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                     }
                 }
 
@@ -270,7 +264,7 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
                 Playlist originalPlaylist = Audioplayer_Main_PlaylistManager.getCurrentPlaylist();
                 if (originalPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
                 Playlist expandedPlaylist = null;
@@ -324,7 +318,7 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
                 if (expander != null && expander.isCancelled()) {
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
 
                 } else if (expandedPlaylist != null) {
 
@@ -343,7 +337,7 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
                 } else {
 
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
 
                 }
 
@@ -364,7 +358,7 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
      * Loads a playlist from a file given a filename.  A file older than the
      * given maximum age is reported as stale and not loaded.
      */
-    private Playlist loadPlaylist(String filename, long maxAgeInHours) {
+    private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist result = null;
 
         loader = new Playlist.PlaylistLoader();
@@ -380,8 +374,8 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
                     // A maximum age of 0 or less turns the staleness check off. A negative age,
                     // meaning the timestamp is later than now, counts as stale. Example: a limit
                     // of 86,400,000 and an age of 90,000,000 give STALE and a null result.
-                    if (maxAgeInHours > 0L &&
-                            (fileAge < 0L || fileAge > maxAgeInHours)) {
+                    if (maxAgeMilliSecs > 0L &&
+                            (fileAge < 0L || fileAge > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
 
                     } else {
@@ -417,7 +411,7 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         } else {
             // Set again because the expand path calls this method directly, without going through
             // the SAVE branch.
@@ -432,7 +426,7 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
             }
         }
@@ -473,10 +467,7 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
 
             intent.putExtra(EXTRA_FILENAME, filename);
 
-            String messageValue = null;
-
-            messageValue =  playlist.id;
-            intent.putExtra(EXTRA_PLAYLIST_ID, messageValue);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
             broadcastManager.sendBroadcast(intent);
         }
@@ -487,8 +478,7 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        String messageValue = this.status.name();
-        intent.putExtra(EXTRA_STATUS, messageValue);
+        intent.putExtra(EXTRA_STATUS, this.status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
 
         broadcastManager.sendBroadcast(intent);
@@ -501,10 +491,7 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = expandedPlaylist;
 
-            String messageValue = null;
-
-            messageValue =  expandedPlaylist.id;
-            intent.putExtra(EXTRA_PLAYLIST_ID, messageValue);
+            intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
             broadcastManager.sendBroadcast(intent);
         }
@@ -526,8 +513,7 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
 
         // The status name tells receivers which failure or cancellation happened. The filename and
         // id extras are added only when non-null.
-        String messageValue = this.status.name();
-        intent.putExtra(EXTRA_STATUS, messageValue);
+        intent.putExtra(EXTRA_STATUS, this.status.name());
 
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
