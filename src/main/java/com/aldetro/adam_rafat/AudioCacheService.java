@@ -239,7 +239,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     private void saveIfChanged() {
         if (hasChangesSinceSave()) {
-            System.currentTimeMillis();
             saveCache(currentFilename, currentCache);
         }
     }
@@ -527,8 +526,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         // on disk. Otherwise the file is fetched again.
         if (!overwrite && currentCache.isDownloaded(fileKey)) {
             final String path = currentCache.getPath(fileKey);
-            File exists = new File(path);
-            if (exists.exists()) {
+            File cachedFile = new File(path);
+            if (cachedFile.exists()) {
                 currentCache.setStatus(fileKey, CacheItem.Status.READY);
                 broadcastAlreadyInCache(fileKey, path);
                 return true;
@@ -549,8 +548,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             cacheDir.mkdirs();
             // The file name is stored before the intent is built so that getPath returns the final
             // target path.
-            final String ln = currentCache.makeFilename(fileKey);
-            currentCache.setFilename(fileKey, ln);
+            final String filename = currentCache.makeFilename(fileKey);
+            currentCache.setFilename(fileKey, filename);
             Intent payload = new Intent(this, FileDownloader.class);
             payload.putExtra(EXTRA_FROM_URI, fileKey);
             payload.putExtra(EXTRA_TO_PATH, currentCache.getPath(fileKey));

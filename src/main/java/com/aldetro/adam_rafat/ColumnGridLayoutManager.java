@@ -85,7 +85,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
         else {
 
-            recycler.getWidth();
             return origSpanCount;
 
         }
