@@ -53,7 +53,7 @@ public class Audioplayer_1578440970_c7c81121c3 extends Audioplayer_1578441400_cf
         final AudioItem item;
 
         ItemLookupListener(Audioplayer_1578440970_c7c81121c3 audioplayer,
-                                         final AudioItem item) {
+                           final AudioItem item) {
             outer = audioplayer;
             this.item = item;
         }
@@ -86,7 +86,7 @@ public class Audioplayer_1578440970_c7c81121c3 extends Audioplayer_1578441400_cf
         final AudioItem item;
 
         ItemDetailsCallback(Audioplayer_1578440970_c7c81121c3 audioplayer,
-                                         final AudioItem item) {
+                            final AudioItem item) {
             outer = audioplayer;
             this.item = item;
         }
@@ -129,7 +129,7 @@ public class Audioplayer_1578440970_c7c81121c3 extends Audioplayer_1578441400_cf
         final AudioItem item;
 
         ItemFallbackRunnable(Audioplayer_1578440970_c7c81121c3 audioplayer,
-                                         final AudioItem item) {
+                             final AudioItem item) {
             outer = audioplayer;
             this.item = item;
         }
